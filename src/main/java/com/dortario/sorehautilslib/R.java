@@ -1,0 +1,4 @@
+package com.dortario.sorehautilslib;
+
+public final class R {
+}
