@@ -51,8 +51,8 @@ import com.dortario.mangasanctuary.util.FileCache;
 import com.dortario.mangasanctuary.util.ImageCache;
 import com.dortario.mangasanctuary.util.MyImageWorker;
 import com.dortario.mangasanctuary.widget.MyWebViewForComments;
-import com.dortario.mangasanctuary.zxing.IntentIntegrator;
-import com.dortario.mangasanctuary.zxing.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.dortario.utillib.MyLogs;
 import com.dortario.utillib.RequestManager;
 
