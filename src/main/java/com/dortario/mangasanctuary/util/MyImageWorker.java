@@ -126,7 +126,7 @@ public class MyImageWorker {
 				connection.disconnect();
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			// Adresse injoignable : la vue garde l'image par défaut
 			return null;
 		}
 	}
