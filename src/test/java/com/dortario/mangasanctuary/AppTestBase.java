@@ -11,7 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.webkit.WebView;
+
 import com.dortario.mangasanctuary.data.Settings;
+import com.dortario.utillib.RequestManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
 
 import java.util.concurrent.Callable;
 
@@ -60,10 +66,23 @@ public abstract class AppTestBase {
 		return activity;
 	}
 
+	/** Sends a request to the stub site, as the app does. */
+	protected static String post(String url, String... fields) throws Exception {
+		RequestManager.Request request = new RequestManager.Request(url, "", false);
+		for (int i = 0; i < fields.length; i += 2) request.setPostContent(fields[i], fields[i + 1]);
+		return request.launchHTTP(false);
+	}
+
+	/** The HTML last loaded into a web view. */
+	protected static String html(View webView) {
+		ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) webView).getLastLoadDataWithBaseURL();
+		return data == null ? "" : data.data;
+	}
+
 	/** Runs the main looper and lets background work finish until the condition holds. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) return;
 			Thread.sleep(50);
 		}
@@ -74,7 +93,7 @@ public abstract class AppTestBase {
 	protected static void settle() throws Exception {
 		for (int i = 0; i < 10; i++) {
 			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 	}
 
