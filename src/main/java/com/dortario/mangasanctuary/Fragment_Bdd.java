@@ -393,7 +393,7 @@ public class Fragment_Bdd extends Fragment{
 				isListUpdated = false;
 			}
 			else {
-				mObjectList.addAll(Parsers.newParseBdd(serverDataString));
+				mObjectList = Parsers.newParseBdd(serverDataString);
 				MyLogs.d("Nb Volume : "+mObjectList.size());
 				// The response is cached only when it produced at least one series and a listener
 				// is attached, so an empty answer never overwrites a useful cache entry.

@@ -194,10 +194,8 @@ public class Fragment_Planning extends Fragment {
         int year = cal.get(Calendar.YEAR);
         MyLogs.d("Current year : " + year);
 
-        // View-mode items leave selectedYear at 0. Because mCurrentYear is never 0 after onCreate,
-        // the check below rebuilds the pager with year 0, which the month pages then use in their
-        // request URL.
-        int selectedYear = 0;
+        // View-mode items keep the current year, so the pager is not rebuilt before the restart.
+        int selectedYear = mCurrentYear;
         switch (item.getItemId()) {
             case R.id.menu_view_list:
                 mIsListMode = 0;
@@ -425,9 +423,8 @@ public class Fragment_Planning extends Fragment {
             if (request != null && !request.equals(cache)) {
                 this.mFirstLoad = false;
 
-                // Parsed volumes are appended, not swapped in, so anything already loaded from
-                // cache stays in the list next to them.
-                this.mObjectList.addAll(Volume.parsePlanning(request));
+                // The site's list replaces the one loaded from the cache.
+                this.mObjectList = Volume.parsePlanning(request);
                 MyLogs.d("Nb Volume : " + this.mObjectList.size());
 
                 this.initListSection();

@@ -189,7 +189,7 @@ public class Volume implements Parcelable
 	}
 	
 	/**
-	 * Comments are appended, so calling this twice on one instance duplicates mCommentsList.
+	 * The comments received replace those already held, so a volume fetched again keeps one copy.
 	 */
 	private void parseVolumeData(JSONObject obj) throws JSONException, ParseException
 	{
@@ -233,6 +233,7 @@ public class Volume implements Parcelable
 	    if(obj.has("avis"))
 	    {
 		    JSONArray arrayComment = obj.getJSONArray("avis");
+		    mCommentsList.clear();
 		    for(int j = 0; j < arrayComment.length(); ++j)
 	    	{
 	    		JSONObject jobj = arrayComment.getJSONObject(j);
