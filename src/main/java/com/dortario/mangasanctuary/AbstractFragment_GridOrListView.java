@@ -357,8 +357,9 @@ public abstract class AbstractFragment_GridOrListView extends Fragment implement
 
 		// When a search was active, reopens the first menu item and refills the query; this relies
 		// on the subclass menu having the search item at index 0 and on mSearchView being assigned
-		// before this runs.
-		if (mSearchText != null && !mSearchText.equals("")) {
+		// before this runs. A subclass that calls this before inflating its menu restores the
+		// search itself.
+		if (mSearchText != null && !mSearchText.equals("") && menu.size() > 0) {
 			// On doit restaurer le searchview a son état précédent
 			// Restaurer le item actif
 			MyLogs.d("Resume searchText");

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import android.webkit.WebView;
@@ -71,6 +72,19 @@ public abstract class AppTestBase {
 		RequestManager.Request request = new RequestManager.Request(url, "", false);
 		for (int i = 0; i < fields.length; i += 2) request.setPostContent(fields[i], fields[i + 1]);
 		return request.launchHTTP(false);
+	}
+
+	/** Taps the row of a list or grid that shows the text. */
+	protected static void clickRow(AbsListView list, String text) throws Exception {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (texts(row).contains(text)) {
+				list.performItemClick(row, list.getPositionForView(row), 0);
+				settle();
+				return;
+			}
+		}
+		fail("no row shows " + text + " in " + texts(list));
 	}
 
 	/** The HTML last loaded into a web view. */
