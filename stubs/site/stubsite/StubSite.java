@@ -261,7 +261,7 @@ public class StubSite {
 		JSONObject serie = mVolumeSerie.get(volume.getInt("id"));
 		return new JSONObject().put("id_volume", volume.getInt("id")).put("titre", "#" + volume.getString("volume"))
 				.put("editeur", mVolumeEdition.get(volume.getInt("id")).getString("editeur")).put("type", serie.getString("type"))
-				.put("image", "v" + volume.getInt("id")).put("date", volume.getLong("date"))
+				.put("image", image("v", volume.getInt("id"), serie)).put("date", volume.getLong("date"))
 				.put("titre_serie", serie.getString("titre")).put("adulte", serie.getInt("adulte")).put("univers", serie.getString("univers"));
 	}
 
@@ -272,7 +272,7 @@ public class StubSite {
 			boolean matches = letter.equals("0") ? !(first >= 'A' && first <= 'Z') : letter.equalsIgnoreCase(String.valueOf(first));
 			if (serie.getString("univers").equals(univers) && matches) {
 				result.put(new JSONArray().put(serie.getInt("id")).put(serie.getString("titre")).put(serie.getString("type"))
-						.put(serie.getInt("note")).put("s" + serie.getInt("id")).put(serie.getInt("adulte")));
+						.put(serie.getInt("note")).put(image("s", serie.getInt("id"), serie)).put(serie.getInt("adulte")));
 			}
 		}
 		return result;
@@ -280,7 +280,7 @@ public class StubSite {
 
 	private JSONObject serie(JSONObject serie, Member member) throws JSONException {
 		JSONObject result = new JSONObject().put("id_serie", serie.getInt("id")).put("titre", serie.getString("titre"))
-				.put("type", serie.getString("type")).put("image", "s" + serie.getInt("id")).put("infos", serie.getString("infos"))
+				.put("type", serie.getString("type")).put("image", image("s", serie.getInt("id"), serie)).put("infos", serie.getString("infos"))
 				.put("note", serie.getInt("note")).put("note_staff", serie.getInt("note_staff")).put("adulte", serie.getInt("adulte"))
 				.put("univers", serie.getString("univers")).put("details", "<p>Auteur : " + serie.getString("auteur") + "</p>");
 		JSONArray genres = new JSONArray();
@@ -293,7 +293,7 @@ public class StubSite {
 			JSONArray sourceVolumes = source.getJSONObject(i).getJSONArray("volumes");
 			for (int j = 0; j < sourceVolumes.length(); j++) {
 				JSONObject v = sourceVolumes.getJSONObject(j);
-				JSONObject volume = new JSONObject().put("id", v.getInt("id")).put("image", "v" + v.getInt("id"))
+				JSONObject volume = new JSONObject().put("id", v.getInt("id")).put("image", image("v", v.getInt("id"), serie))
 						.put("volume", v.getString("volume")).put("date", v.getLong("date"));
 				if (member != null) {
 					volume.put("user_collec", member.collection.contains(v.getInt("id")) ? 1 : 0)
@@ -447,6 +447,14 @@ public class StubSite {
 			throw new Refused("Type inconnu : " + type);
 		}
 		return result.toString();
+	}
+
+	/**
+	 * The app fetches a cover only when the image name is empty, from hosts written in its code. Only
+	 * adult covers are left to fetch, so that the app's adult cover setting shows its placeholder.
+	 */
+	private static String image(String prefix, int id, JSONObject serie) throws JSONException {
+		return serie.getInt("adulte") == 1 ? "" : prefix + id;
 	}
 
 	private List<JSONObject> volumesOf(JSONObject serieOrEdition) throws JSONException {
