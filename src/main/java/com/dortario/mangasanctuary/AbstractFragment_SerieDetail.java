@@ -983,13 +983,13 @@ public abstract class AbstractFragment_SerieDetail extends Fragment  implements 
 			try {
 				result=request.launchHTTP(false);
 				MyLogs.d(result);
-				// An exception from launchHTTP leaves result as "" and resultOk as true, so the
-				// request is reported as a success.
 				if (result.equals("")) resultOk=false;
 			} catch (TimeoutException e) {
 				e.printStackTrace();
+				resultOk=false;
 			} catch (ServerErrorException e) {
 				e.printStackTrace();
+				resultOk=false;
 			}   
 
 			// A cancelled run, or an empty response body, only hides the progress indicator. The
