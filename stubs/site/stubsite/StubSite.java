@@ -156,7 +156,7 @@ public class StubSite {
 
 	private synchronized void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> p = new HashMap<>();
-		parseParams(exchange.getRequestURI().getRawQuery(), p);
+		parseParams(exchange.getRequestURI().getRawQuery(), p, "UTF-8");
 		byte[] body;
 		int status = 200;
 		String path = exchange.getRequestURI().getPath();
@@ -166,7 +166,10 @@ public class StubSite {
 				return;
 			}
 			if (!exchange.getRequestMethod().equals("POST")) throw new Refused("POST attendu");
-			parseParams(new String(readAll(exchange), StandardCharsets.UTF_8), p);
+			// The app's Apache client encodes its form bodies in ISO-8859-1 unless it names a charset
+			String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+			String charset = type.contains("charset=") ? type.substring(type.indexOf("charset=") + 8).trim() : "ISO-8859-1";
+			parseParams(new String(readAll(exchange), StandardCharsets.ISO_8859_1), p, charset);
 			String answer = answer(path, p);
 			body = answer.getBytes("2".equals(p.get("gzip")) ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
 			if ("2".equals(p.get("gzip"))) body = gzip(body);
@@ -559,12 +562,12 @@ public class StubSite {
 		return java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "");
 	}
 
-	private static void parseParams(String query, Map<String, String> params) throws IOException {
+	private static void parseParams(String query, Map<String, String> params, String charset) throws IOException {
 		if (query == null || query.isEmpty()) return;
 		for (String pair : query.split("&")) {
 			int eq = pair.indexOf('=');
-			String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-			params.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), charset);
+			params.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), charset));
 		}
 	}
 

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Calendar;
@@ -167,5 +168,246 @@ public class MemberTest extends AppTestBase {
 				R.id.item_planning_iv_action, R.id.action_add_shopping);
 		waitForMessage("Le volume a été ajouté à votre liste d'achat");
 		assertTrue(siteList("manga", "2", "shopping").contains("Le Sabre du Vent #" + (month == 11 ? 3 : 5)));
+	}
+
+	private static com.dortario.mangasanctuary.data.Volume volume(AbstractFragment_SerieDetail detail, int id) {
+		for (com.dortario.mangasanctuary.data.Volume v : detail.mSerie.mEditionList) {
+			if (v.mId == id) return v;
+		}
+		throw new AssertionError("no volume " + id);
+	}
+
+	/** Picks the volumes at these positions in the checklist dialog, then OK. */
+	private static void check(int... positions) throws Exception {
+		AlertDialog checklist = ShadowAlertDialog.getLatestAlertDialog();
+		for (int position : positions) {
+			checklist.getListView().performItemClick(checklist.getListView().getChildAt(position), position, position);
+		}
+		answer(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	private int stateIcons(int drawable) {
+		AbsListView grid = (AbsListView) current().getView().findViewById(R.id.serie_detail_editions_grid);
+		int count = 0;
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			ImageView state = (ImageView) grid.getChildAt(i).findViewById(R.id.item_edition_iv_state);
+			if (state != null && state.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+					&& ((android.graphics.drawable.BitmapDrawable) state.getDrawable()).getBitmap() != null
+					&& shadowOf(state.getDrawable()).getCreatedFromResId() == drawable) count++;
+		}
+		return count;
+	}
+
+	@Test
+	public void seriesDetailAddsOneOrSeveralVolumes() throws Exception {
+		loggedIn("Hana", "chats");
+		launch();
+		com.dortario.mangasanctuary.data.Serie serie = new com.dortario.mangasanctuary.data.Serie();
+		serie.mId = 1;
+		activity.openSerieDetail(serie, 1);
+		waitFor(() -> texts(current().getView()).contains("Editions (2)"));
+		((android.widget.TabHost) current().getView().findViewById(R.id.serie_detail_tabhost)).setCurrentTab(1);
+		settle();
+		AbstractFragment_SerieDetail detail = (AbstractFragment_SerieDetail) current();
+		assertEquals(0, stateIcons(R.drawable.ic_yes_collection_small));
+
+		detail.getPopupMenu(detail.getView(), volume(detail, 101)).getMenu().performIdentifierAction(R.id.action_add_collection, 0);
+		waitForMessage("Le volume a été ajouté à votre collection");
+		waitFor(() -> stateIcons(R.drawable.ic_yes_collection_small) == 1);
+		detail = (AbstractFragment_SerieDetail) current();
+		detail.getPopupMenu(detail.getView(), volume(detail, 105)).getMenu().performIdentifierAction(R.id.action_add_shopping, 0);
+		waitForMessage("Le volume a été ajouté à votre liste d'achat");
+		waitFor(() -> stateIcons(R.drawable.ic_yes_shopping_small) == 1);
+
+		// Released volumes of the edition not yet owned: 102, 103, 104
+		detail = (AbstractFragment_SerieDetail) current();
+		detail.getHeaderPopupMenu(detail.getView(), "Edition simple::fr").getMenu().performIdentifierAction(R.id.action_add_collection, 0);
+		check(0, 2);
+		waitForMessage("Les volumes ont été ajoutés à votre collection");
+		waitFor(() -> stateIcons(R.drawable.ic_yes_collection_small) == 3);
+		String owned = siteList("manga", "2", "collection");
+		assertTrue(owned, owned.contains("\"id_volume\":102") && owned.contains("\"id_volume\":104") && !owned.contains("\"id_volume\":103"));
+
+		// Site down: no success is reported
+		site.stop();
+		int shown = ShadowDialog.getShownDialogs().size();
+		detail = (AbstractFragment_SerieDetail) current();
+		detail.getPopupMenu(detail.getView(), volume(detail, 103)).getMenu().performIdentifierAction(R.id.action_add_collection, 0);
+		for (int i = 0; i < 5; i++) settle();
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size())) {
+			assertFalse(dialog instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).contains("ajouté"));
+		}
+		site = stubsite.StubSite.start();
+	}
+
+	@Test
+	public void volumeDetailIconsAddAndRemoveAfterConfirmation() throws Exception {
+		loggedIn("Akira", "sabre");
+		launch();
+		com.dortario.mangasanctuary.data.Volume volume = new com.dortario.mangasanctuary.data.Volume();
+		volume.mId = 103;
+		activity.openVolumeDetail(volume);
+		waitFor(() -> texts(current().getView()).contains("6,90 €"));
+		ImageView coll = (ImageView) current().getView().findViewById(R.id.volume_detail_image_coll);
+		ImageView shop = (ImageView) current().getView().findViewById(R.id.volume_detail_image_shop);
+		assertEquals(R.drawable.ic_no_shopping_big, shadowOf(shop.getDrawable()).getCreatedFromResId());
+		shop.performClick();
+		waitForMessage("Le volume a été ajouté à votre liste d'achat");
+		assertEquals(R.drawable.ic_yes_shopping_big, shadowOf(shop.getDrawable()).getCreatedFromResId());
+		shop.performClick();
+		assertEquals("Confirmez-vous la suppression ?", message());
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitForMessage("Le volume a été supprimé de votre liste d'achat");
+		assertEquals(R.drawable.ic_no_shopping_big, shadowOf(shop.getDrawable()).getCreatedFromResId());
+
+		coll.performClick();
+		waitForMessage("Le volume a été ajouté à votre collection");
+		assertEquals(R.drawable.ic_yes_collection_big, shadowOf(coll.getDrawable()).getCreatedFromResId());
+		assertEquals(View.GONE, shop.getVisibility());
+		assertTrue(siteList("manga", "1", "collection").contains("\"id_volume\":103"));
+		coll.performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitForMessage("Le volume a été supprimé de votre collection");
+		assertFalse(siteList("manga", "1", "collection").contains("\"id_volume\":103"));
+	}
+
+	@Test
+	public void collectionOpensSeriesAndRemovesVolumes() throws Exception {
+		post(RuntimeEnvironment.getApplication().getString(R.string.login_request), "pseudo", "Akira", "password", "sabre");
+		loggedIn("Akira", "sabre");
+		post(RuntimeEnvironment.getApplication().getString(R.string.collection_request) + "manga&user_id=1&id_session=" + mSession
+				+ "&type=collection&action=multi_add", "volumes", "103;104");
+		launch();
+		navigate(R.id.navigation_my_collection);
+		waitFor(() -> texts(list()).contains("Le Sabre du Vent"));
+		clickRow(list(), "Le Sabre du Vent");
+		assertTrue(current() instanceof Fragment_SerieDetailForCollection);
+		AbstractFragment_SerieDetail detail = (AbstractFragment_SerieDetail) current();
+		assertEquals(4, detail.mSerie.mEditionList.size());
+
+		detail.getPopupMenu(detail.getView(), volume(detail, 101)).getMenu().performIdentifierAction(R.id.action_remove_collection, 0);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitForMessage("Le volume a été supprimé de votre collection");
+		assertEquals(3, detail.mSerie.mEditionList.size());
+
+		detail.getHeaderPopupMenu(detail.getView(), "Edition simple::fr").getMenu().performIdentifierAction(R.id.action_remove_collection, 0);
+		check(0, 1);
+		waitForMessage("Les volumes ont été supprimés de votre collection");
+		assertEquals(1, detail.mSerie.mEditionList.size());
+		String owned = siteList("manga", "1", "collection");
+		assertTrue(owned, owned.contains("\"id_volume\":104") && !owned.contains("\"id_volume\":102"));
+	}
+
+	@Test
+	public void shoppingListMovesToCollectionAndRemovesAfterYes() throws Exception {
+		loggedIn("Akira", "sabre");
+		post(RuntimeEnvironment.getApplication().getString(R.string.collection_request) + "manga&user_id=1&id_session=" + mSession
+				+ "&type=shopping&action=add&id_volume=103");
+		launch();
+		navigate(R.id.navigation_shopping);
+		waitFor(() -> texts(list()).contains("Le Sabre du Vent #3") && texts(list()).contains("Le Sabre du Vent #5"));
+		choose(list(), "Le Sabre du Vent #3", R.id.item_planning_iv_action, R.id.action_add_collection);
+		waitForMessage("Le volume a été ajouté à votre collection");
+		assertFalse(texts(list()).contains("Le Sabre du Vent #3"));
+		choose(list(), "Le Sabre du Vent #5", R.id.item_planning_iv_action, R.id.action_remove_shopping);
+		assertEquals("Confirmez-vous la suppression ?", message());
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitForMessage("Le volume a été supprimé de votre liste d'achat");
+		assertFalse(texts(list()).contains("Le Sabre du Vent #5"));
+		assertEquals("[]", siteList("manga", "1", "shopping"));
+	}
+
+	@Test
+	public void missingVolumesGoToShoppingOrCollection() throws Exception {
+		loggedIn("Akira", "sabre");
+		launch();
+		navigate(R.id.navigation_missing);
+		waitFor(() -> texts(list()).contains("Vol. 3") && texts(list()).contains("Vol. 4"));
+		assertFalse(texts(list()).contains("Vol. 5"));
+		choose(list(), "Vol. 3", R.id.item_planning_iv_action, R.id.action_add_shopping);
+		waitForMessage("Le volume a été ajouté à votre liste d'achat");
+		choose(list(), "Vol. 4", R.id.item_planning_iv_action, R.id.action_add_collection);
+		waitForMessage("Le volume a été ajouté à votre collection");
+		assertFalse(texts(list()).contains("Vol. 4"));
+		assertTrue(siteList("manga", "1", "shopping").contains("Le Sabre du Vent #3"));
+	}
+
+	@Test
+	public void myPlanningListsComingVolumesAndAddsToShopping() throws Exception {
+		loggedIn("Hana", "chats");
+		launch();
+		navigate(R.id.navigation_my_planning);
+		waitFor(() -> texts(list()).contains("Atelier des Chats #3"));
+		assertFalse(texts(list()).contains("Atelier des Chats #1"));
+		choose(list(), "Atelier des Chats #3", R.id.item_planning_iv_action, R.id.action_add_shopping);
+		waitForMessage("Le volume a été ajouté à votre liste d'achat");
+		assertTrue(siteList("manga", "2", "shopping").contains("Atelier des Chats #3"));
+	}
+
+	/** Types a comment (and a rating) in the dialog that the app opened, then OK. */
+	private static void writeComment(String text, int rating) throws Exception {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		View form = shadowOf(dialog).getView();
+		EditText input = form instanceof EditText ? (EditText) form : (EditText) form.findViewById(R.id.editText1);
+		input.setText(text);
+		if (rating >= 0) ((android.widget.RatingBar) form.findViewById(R.id.ratingBar1)).setProgress(rating);
+		answer(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void commentsOnNewsSeriesAndVolumes() throws Exception {
+		launch();
+		AbsListView news = (AbsListView) activity.findViewById(R.id.news_list);
+		waitFor(() -> news.getCount() > 1);
+		news.performItemClick(null, 0, 0);
+		settle();
+		View page = ((ViewPager) activity.findViewById(R.id.detail_pager)).getChildAt(0);
+		page.findViewById(R.id.news_detail_add_comment).performClick();
+		assertTrue(message().startsWith("Vous devez être connecter"));
+		answer(DialogInterface.BUTTON_NEGATIVE);
+
+		loggedIn("Hana", "chats");
+		controller.pause().stop().destroy();
+		launch();
+		AbsListView memberNews = (AbsListView) activity.findViewById(R.id.news_list);
+		waitFor(() -> memberNews.getCount() > 1);
+		memberNews.performItemClick(null, 0, 0);
+		settle();
+		View memberPage = ((ViewPager) activity.findViewById(R.id.detail_pager)).getChildAt(0);
+		memberPage.findViewById(R.id.news_detail_add_comment).performClick();
+		writeComment("Bravo pour la news", -1);
+		waitForMessage("Votre commentaire a bien été ajouté");
+		assertTrue(texts(memberPage).contains("Commentaires (3)"));
+		assertTrue(html(memberPage.findViewById(R.id.news_comments_webview)).contains("Bravo pour la news"));
+
+		// From the comments screen
+		memberPage.findViewById(R.id.bt_more_comments).performClick();
+		settle();
+		waitFor(() -> html(current().getView().findViewById(R.id.news_comments_webview)).contains("Bravo pour la news"));
+		current().getView().findViewById(R.id.news_detail_add_comment).performClick();
+		writeComment("Encore un avis", -1);
+		waitFor(() -> html(current().getView().findViewById(R.id.news_comments_webview)).contains("Encore un avis"));
+		assertEquals(4, ((Fragment_MoreComment_News) current()).getCommentList().size());
+
+		// A review with a rating on a series, then on a volume
+		com.dortario.mangasanctuary.data.Serie serie = new com.dortario.mangasanctuary.data.Serie();
+		serie.mId = 1;
+		activity.openSerieDetail(serie, 1);
+		waitFor(() -> texts(current().getView()).contains("Avis (1)"));
+		current().getView().findViewById(R.id.serie_detail_add_comment).performClick();
+		writeComment("Ma série préférée", 8);
+		waitForMessage("Votre commentaire a bien été ajouté");
+		assertTrue(texts(current().getView()).contains("Avis (2)"));
+		assertEquals("8,0", ((TextView) current().getView().findViewById(R.id.tv_note_user)).getText().toString());
+
+		com.dortario.mangasanctuary.data.Volume volume = new com.dortario.mangasanctuary.data.Volume();
+		volume.mId = 104;
+		activity.openVolumeDetail(volume);
+		waitFor(() -> texts(current().getView()).contains("Avis (0)"));
+		current().getView().findViewById(R.id.volume_detail_add_comment).performClick();
+		writeComment("Tome réussi", 6);
+		waitForMessage("Votre commentaire a bien été ajouté");
+		assertTrue(texts(current().getView()).contains("Avis (1)"));
+		assertTrue(html(current().getView().findViewById(R.id.volumes_comments_webview)).contains("Tome réussi"));
 	}
 }
