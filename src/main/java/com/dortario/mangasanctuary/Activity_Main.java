@@ -133,7 +133,7 @@ public class Activity_Main extends AppCompatActivity implements FragmentInteract
 	private TextView mNavSearch;
 	private TextView mNavPartenaires;
 
-	private static final String EXTRA_MESSAGE = "message";
+	static final String EXTRA_MESSAGE = "message";
 	private static final String PROPERTY_REG_ID = "registration_id";
 	private static final String PROPERTY_APP_VERSION = "appVersion";
 	private static final String PROPERTY_REG_ID_SENT = "reg_id_sent";

@@ -26,6 +26,11 @@ public class GcmIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        try {
+            sendNotification(intent.getStringExtra(Activity_Main.EXTRA_MESSAGE));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
     
     private void sendNotification(String msg) throws JSONException {
