@@ -992,9 +992,10 @@ public abstract class AbstractFragment_SerieDetail extends Fragment  implements 
 				resultOk=false;
 			}   
 
-			// A cancelled run, or an empty response body, only hides the progress indicator. The
-			// else branch for MSG_ADD_REMOVE_ERROR is never reached because resultOk is already
-			// true inside this block.
+			// A cancelled run, a failed request or an empty response body only hides the progress
+			// indicator, as in the other add/remove runnables. The else branch for
+			// MSG_ADD_REMOVE_ERROR is never reached because resultOk is already true inside this
+			// block.
 			if (!isCancelled && resultOk) {
 				int message=0;
 				Bundle bundle= new Bundle();
