@@ -135,7 +135,11 @@ public class BrowseTest extends AppTestBase {
 		tabs.setCurrentTab(1);
 		settle();
 		StickyGridHeadersGridView grid = (StickyGridHeadersGridView) current().getView().findViewById(R.id.serie_detail_editions_grid);
-		assertTrue(texts(grid).contains("12 janv."));
+		// Volume 5 comes out on the 12th of next month: its cell shows the date
+		Calendar next = Calendar.getInstance();
+		next.add(Calendar.MONTH, 1);
+		next.set(Calendar.DAY_OF_MONTH, 12);
+		assertTrue(texts(grid).contains(new java.text.SimpleDateFormat("dd MMM", java.util.Locale.FRANCE).format(next.getTime())));
 		StickyGridHeadersBaseAdapter headers = ((StickyGridHeadersBaseAdapterWrapper) grid.getAdapter()).getWrappedAdapter();
 		assertEquals(2, headers.getNumHeaders());
 		View header = headers.getHeaderView(1, null, grid);
