@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
