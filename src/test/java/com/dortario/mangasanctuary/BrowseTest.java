@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 
 import com.dortario.mangasanctuary.data.Settings;
+import com.dortario.mangasanctuary.data.Volume;
 import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapterWrapper;
@@ -23,6 +24,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 
 @Config(qualifiers = "h2000dp")
 public class BrowseTest extends AppTestBase {
@@ -71,6 +74,13 @@ public class BrowseTest extends AppTestBase {
 		ViewPager listPager = (ViewPager) activity.findViewById(R.id.bdd_pager);
 		waitFor(() -> texts(page(listPager, month).getView()).contains("Atelier des Chats #2"));
 		assertTrue(page(listPager, month).getView().findViewById(R.id.serie_volume_shgrid) instanceof StickyListHeadersListView);
+		// In list mode each release date shows as a header above its first row
+		Fragment_Planning.FragmentPlanningMonth listMonth = (Fragment_Planning.FragmentPlanningMonth) page(listPager, month);
+		Volume first = (Volume) listMonth.mObjectList.get(0);
+		String date = listMonth.mSimpleDateFormatSection.format(new Date(first.mDateShort));
+		String listed = texts(listMonth.getView());
+		int header = listed.indexOf(date.substring(0, 1).toUpperCase(Locale.FRANCE) + date.substring(1));
+		assertTrue(listed, header >= 0 && header < listed.indexOf(first.mSerieTitlre));
 		navigate(R.id.navigation_series);
 		ViewPager bddPager = (ViewPager) activity.findViewById(R.id.bdd_pager);
 		assertTrue(page(bddPager, 0).getView().findViewById(R.id.serie_volume_shgrid) instanceof StickyListHeadersListView);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 /**
@@ -28,8 +29,13 @@ public class StickyListHeadersListView extends ListView {
 		super(context, attrs, defStyle);
 	}
 
-	public void setAdapter(StickyListHeadersAdapter adapter) {
-		super.setAdapter(adapter == null ? null : new HeaderAdapter(adapter));
+	/**
+	 * An adapter that is a StickyListHeadersAdapter gets its headers whatever type it is passed as.
+	 */
+	@Override
+	public void setAdapter(ListAdapter adapter) {
+		super.setAdapter(adapter instanceof StickyListHeadersAdapter
+				? new HeaderAdapter((StickyListHeadersAdapter) adapter) : adapter);
 	}
 
 	/**
