@@ -21,8 +21,10 @@ import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.ShareActionProvider;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -81,6 +83,7 @@ public class Fragment_NewsDetail extends Fragment implements MediaPlayer.OnCompl
 	SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("dd MMMM yyyy à HH:mm", Locale.FRANCE);
 
 	private ViewPager mViewPager;
+	private ShareActionProvider mShareActionProvider;
 
 	/**
 	 * Values are set straight into fields rather than an arguments Bundle, so they survive
@@ -255,6 +258,9 @@ public class Fragment_NewsDetail extends Fragment implements MediaPlayer.OnCompl
 			@Override
 			public void onPageSelected(int position) {
 				mCurrentNews = position;
+				if (mShareActionProvider != null) {
+					mShareActionProvider.setShareIntent(createShareIntent());
+				}
 			}
 
 			@Override
@@ -277,12 +283,14 @@ public class Fragment_NewsDetail extends Fragment implements MediaPlayer.OnCompl
 		MenuItem shareMenuItem = menu.findItem(R.id.menu_share);
 		// The share item's icon is set in code after the menu resource is inflated.
 		shareMenuItem.setIcon(R.drawable.ic_menu_share);
+		mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(shareMenuItem);
+		mShareActionProvider.setShareIntent(createShareIntent());
 	}
 
 	public Intent createShareIntent() {
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
-		String shareBody = "Text du partage à définir";
+		String shareBody = mNewsList.get(mCurrentNews).mTitle;
 		sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Sanctuary");
 		sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 

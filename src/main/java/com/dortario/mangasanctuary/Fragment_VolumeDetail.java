@@ -59,6 +59,7 @@ public class Fragment_VolumeDetail extends Fragment
 implements SharedPreferences.OnSharedPreferenceChangeListener{
 
 	private Volume mVolume;
+	private ShareActionProvider mShareActionProvider;
 	private String mCurrentUnivers;
 	private FragmentInteractionListener mListener;
 	private LayoutInflater li;
@@ -757,6 +758,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 					MyLogs.d(result);
 					mVolume.parseData(result);
 					updateLayouts();
+					if(mShareActionProvider != null){
+						mShareActionProvider.setShareIntent(createShareIntent());
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} catch (ParseException e) {
@@ -933,7 +937,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.fragment_menu_news_detail, menu);
 		MenuItem menuItem = menu.findItem(R.id.menu_share);
-		ShareActionProvider mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(menuItem);
+		mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(menuItem);
 		mShareActionProvider.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener() {		
 			@Override
 			public boolean onShareTargetSelected(ShareActionProvider source, Intent intent) {
@@ -950,8 +954,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 	public Intent createShareIntent(){
 		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
-		// The shared text is a fixed string and does not depend on the volume.
-		String shareBody = "Text du partage à définir";
+		String shareBody = mVolume.mSerieTitlre + " " + mVolume.mTitle;
 		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Sanctuary");
 		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
 		return sharingIntent;

@@ -15,6 +15,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.ActivityChooserView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Method;
 import java.util.Calendar;
 
 @Config(qualifiers = "h2000dp")
@@ -131,6 +135,42 @@ public class SearchAndScreensTest extends AppTestBase {
 		shadowOf(news).getWebViewClient().shouldOverrideUrlLoading(news, "recherche://fiche/sabre");
 		waitFor(() -> current() instanceof Fragment_TextSearchResult);
 		assertTrue(texts(current().getView()).contains("Le Sabre du Vent"));
+	}
+
+	/** The text that the action bar's share item hands on. */
+	private String shared() throws Exception {
+		View chooser = find(activity.getWindow().getDecorView(), ActivityChooserView.class);
+		Object model = ActivityChooserView.class.getMethod("getDataModel").invoke(chooser);
+		Method intent = model.getClass().getMethod("getIntent");
+		intent.setAccessible(true);
+		return ((Intent) intent.invoke(model)).getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	private static View find(View view, Class<?> type) {
+		if (type.isInstance(view)) return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	@Test
+	public void shareItemsShareTheNewsOrVolumeShown() throws Exception {
+		launch();
+		ListView list = (ListView) activity.findViewById(R.id.news_list);
+		waitFor(() -> list.getCount() > 1);
+		list.performItemClick(null, 0, 0);
+		settle();
+		assertEquals("Le Sabre du Vent tome 4", shared());
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.detail_pager);
+		pager.setCurrentItem(1);
+		settle();
+		assertEquals("Atelier des Chats adapté en anime", shared());
+		MyWebView news = (MyWebView) pager.getChildAt(1).findViewById(R.id.news_detail_webview);
+		shadowOf(news).getWebViewClient().shouldOverrideUrlLoading(news, "lien://volume:fiche/manga;104");
+		waitFor(() -> current() instanceof Fragment_VolumeDetail && texts(current().getView()).contains("7,20 €"));
+		assertEquals("Le Sabre du Vent #4", shared());
 	}
 
 	@Test
