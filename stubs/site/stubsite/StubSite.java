@@ -304,12 +304,19 @@ public class StubSite {
 				}
 				volumes.put(volume);
 			}
-			editions.put(new JSONObject().put("nom", source.getJSONObject(i).getString("nom"))
+			editions.put(new JSONObject().put("nom", editionName(source.getJSONObject(i)))
 					.put("pays", source.getJSONObject(i).getString("pays")).put("volumes", volumes));
 		}
 		result.put("nb_editions", source.length()).put("editions", editions);
 		addMemberFields(result, "serie" + serie.getInt("id"), member);
 		return result;
+	}
+
+	/** An edition named as the site names it: publisher, name, then the year of its first volume. */
+	private static String editionName(JSONObject edition) throws JSONException {
+		Calendar first = Calendar.getInstance();
+		first.setTimeInMillis(edition.getJSONArray("volumes").getJSONObject(0).getLong("date") * 1000);
+		return edition.getString("editeur") + " - " + edition.getString("nom") + " - " + first.get(Calendar.YEAR);
 	}
 
 	private JSONObject volume(int id, Member member) throws JSONException, Refused {
@@ -385,7 +392,7 @@ public class StubSite {
 						}
 					}
 					if (volumes.length() > 0) {
-						editions.put(new JSONObject().put("titre_edition", edition.getString("nom")).put("pays", edition.getString("pays"))
+						editions.put(new JSONObject().put("titre_edition", editionName(edition)).put("pays", edition.getString("pays"))
 								.put("id_edition", edition.getInt("id")).put("volumes", volumes));
 					}
 				}

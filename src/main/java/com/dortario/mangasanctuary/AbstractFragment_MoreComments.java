@@ -287,8 +287,7 @@ public abstract class AbstractFragment_MoreComments extends Fragment {
                     mListener.showStandardMessage("Une erreur s'est produite, votre commentaire n'a pas été ajouté");
                 } else {
                     mListener.showStandardMessage("Votre commentaire a bien été ajouté");
-                    // The second argument is false here, unlike the true used by the full load.
-                    mMyWebViewForComments.loadData(result, false);
+                    mMyWebViewForComments.loadData(result, true);
                 }
             }
             super.onPostExecute(result);

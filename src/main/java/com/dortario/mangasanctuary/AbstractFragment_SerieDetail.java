@@ -360,6 +360,21 @@ public abstract class AbstractFragment_SerieDetail extends Fragment  implements 
 				mListener.openVolumeDetail(mSerie.mEditionList.get(position));
 			}
 		});
+		// The grid draws its headers itself, so a touch reaches no view in them: it gives the
+		// header's rank, and the popup takes the editor of that section's first volume.
+		gridView.setOnHeaderClickListener(new StickyGridHeadersGridView.OnHeaderClickListener() {
+			@Override
+			public void onHeaderClick(AdapterView<?> parent, View view, long headerId) {
+				int first = 0;
+				for (int i = 1, section = 0; section < headerId; i++) {
+					if (mEditionGridAdapter.getHeaderId(i) != mEditionGridAdapter.getHeaderId(i - 1)) {
+						section++;
+						first = i;
+					}
+				}
+				getHeaderPopupMenu(parent, mSerie.mEditionList.get(first).mEditor).show();
+			}
+		});
 		//other layouts for BDD view type only
 		if (mViewType!=VIEW_TYPE_DETAIL_COLLECTION) updateLayoutsForBdd();
 	}

@@ -152,8 +152,15 @@ public class BrowseTest extends AppTestBase {
 		StickyGridHeadersBaseAdapter headers = ((StickyGridHeadersBaseAdapterWrapper) grid.getAdapter()).getWrappedAdapter();
 		assertEquals(2, headers.getNumHeaders());
 		View header = headers.getHeaderView(1, null, grid);
-		assertTrue(texts(header).contains("Edition originale"));
+		// Named as the site names it: publisher, name, year of its first volume
+		Calendar first = Calendar.getInstance();
+		first.add(Calendar.MONTH, -14);
+		assertTrue(texts(header), texts(header).contains("Tokyo Shobo - Edition originale - " + first.get(Calendar.YEAR)));
 		assertNotNull(((ImageView) header.findViewById(R.id.iv_header_edition)).getDrawable());
+		clickRow(grid, new java.text.SimpleDateFormat("dd MMM", java.util.Locale.FRANCE).format(next.getTime()));
+		waitFor(() -> current() instanceof Fragment_VolumeDetail && texts(current().getView()).contains("7,20 €"));
+		String editor = ((android.widget.TextView) current().getView().findViewById(R.id.volume_detail_editor)).getText().toString();
+		assertEquals("Kaze Editions - Edition simple", editor);
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -219,9 +220,16 @@ public class MemberTest extends AppTestBase {
 		waitForMessage("Le volume a été ajouté à votre liste d'achat");
 		waitFor(() -> stateIcons(R.drawable.ic_yes_shopping_small) == 1);
 
-		// Released volumes of the edition not yet owned: 102, 103, 104
-		detail = (AbstractFragment_SerieDetail) current();
-		detail.getHeaderPopupMenu(detail.getView(), "Edition simple::fr").getMenu().performIdentifierAction(R.id.action_add_collection, 0);
+		// Released volumes of the edition not yet owned: 102, 103, 104; a touch on its header opens the popup
+		View grid = current().getView().findViewById(R.id.serie_detail_editions_grid);
+		int[] at = new int[2];
+		grid.getLocationInWindow(at);
+		controller.windowFocusChanged(true);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + grid.getWidth() / 2, at[1] + 10, 0));
+		}
+		settle();
+		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_add_collection, 0);
 		check(0, 2);
 		waitForMessage("Les volumes ont été ajoutés à votre collection");
 		waitFor(() -> stateIcons(R.drawable.ic_yes_collection_small) == 3);
@@ -290,7 +298,7 @@ public class MemberTest extends AppTestBase {
 		waitForMessage("Le volume a été supprimé de votre collection");
 		assertEquals(3, detail.mSerie.mEditionList.size());
 
-		detail.getHeaderPopupMenu(detail.getView(), "Edition simple::fr").getMenu().performIdentifierAction(R.id.action_remove_collection, 0);
+		detail.getHeaderPopupMenu(detail.getView(), volume(detail, 104).mEditor).getMenu().performIdentifierAction(R.id.action_remove_collection, 0);
 		check(0, 1);
 		waitForMessage("Les volumes ont été supprimés de votre collection");
 		assertEquals(1, detail.mSerie.mEditionList.size());
@@ -367,6 +375,9 @@ public class MemberTest extends AppTestBase {
 		answer(DialogInterface.BUTTON_NEGATIVE);
 
 		loggedIn("Hana", "chats");
+		for (int i = 0; i < 20; i++) {
+			post(activity.getString(R.string.add_comment_request_news), "user_id", "2", "news_id", "1", "commentaire", "Avis " + i);
+		}
 		controller.pause().stop().destroy();
 		launch();
 		AbsListView memberNews = (AbsListView) activity.findViewById(R.id.news_list);
@@ -377,7 +388,7 @@ public class MemberTest extends AppTestBase {
 		memberPage.findViewById(R.id.news_detail_add_comment).performClick();
 		writeComment("Bravo pour la news", -1);
 		waitForMessage("Votre commentaire a bien été ajouté");
-		assertTrue(texts(memberPage).contains("Commentaires (3)"));
+		assertTrue(texts(memberPage).contains("Commentaires (23)"));
 		assertTrue(html(memberPage.findViewById(R.id.news_comments_webview)).contains("Bravo pour la news"));
 
 		// From the comments screen
@@ -387,7 +398,9 @@ public class MemberTest extends AppTestBase {
 		current().getView().findViewById(R.id.news_detail_add_comment).performClick();
 		writeComment("Encore un avis", -1);
 		waitFor(() -> html(current().getView().findViewById(R.id.news_comments_webview)).contains("Encore un avis"));
-		assertEquals(4, ((Fragment_MoreComment_News) current()).getCommentList().size());
+		// All 24 stay on the screen, down to the oldest
+		assertEquals(24, ((Fragment_MoreComment_News) current()).getCommentList().size());
+		assertTrue(html(current().getView().findViewById(R.id.news_comments_webview)).contains("Vivement."));
 
 		// A review with a rating on a series, then on a volume
 		com.dortario.mangasanctuary.data.Serie serie = new com.dortario.mangasanctuary.data.Serie();
