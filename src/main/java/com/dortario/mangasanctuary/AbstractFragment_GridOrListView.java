@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SearchView;
 import android.view.LayoutInflater;
@@ -355,10 +356,73 @@ public abstract class AbstractFragment_GridOrListView extends Fragment implement
 		MyLogs.t("AbstractFragment_GridOrListView - onCreateOptionsMenu");
 		super.onCreateOptionsMenu(menu, inflater);
 
-		// When a search was active, reopens the first menu item and refills the query; this relies
-		// on the subclass menu having the search item at index 0 and on mSearchView being assigned
-		// before this runs. A subclass that calls this before inflating its menu restores the
-		// search itself.
+		// A screen that can filter its list (getSearchFilter not null) gets the grid-or-list menu:
+		// the search view first, its text events wired to the adapter filter, then the three
+		// display modes.
+		if (getSearchFilter() != null) {
+	    	//Our menu XML file
+	        inflater.inflate(R.menu.menu_grid_or_list, menu);
+	         
+	        // Get the menu item.
+	        final MenuItem menuItem = menu.findItem( R.id.action_search);
+	         
+	        mSearchView = (SearchView) MenuItemCompat.getActionView(menuItem);
+	        if(mSearchView == null) {
+	            // No action view provided by the menu: create the SearchView ourselves
+	            MenuItemCompat.setShowAsAction(menuItem,MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+	            // When the menu gives no action view, a SearchView is created here and attached to
+	            // the item, so mSearchView is never null past this point.
+	            MenuItemCompat.setActionView(menuItem, mSearchView= new SearchView(getContext()));
+	        }
+	         
+	          
+	        final SearchView.SearchAutoComplete searchText = (SearchView.SearchAutoComplete) mSearchView.findViewById(R.id.search_src_text);
+	        searchText.setHint("Titre, genre, auteur...");
+	        
+	        searchText.setBackgroundColor(0xFFFFFFFF); // White background color
+	        
+	         
+	        mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+	            @Override
+	            public boolean onQueryTextSubmit(String query) {
+	            	
+	            	// The full list is captured only on the first search, so later searches always
+	            	// filter the complete data rather than an earlier result.
+	            	if(mUnfilteredList == null) mUnfilteredList = mObjectList;
+					mSearchText = mSearchView.getQuery().toString();
+	            	((ArrayAdapter<Object>)mAdapter).getFilter().filter(query.toLowerCase(Locale.FRANCE));
+	            	return true;
+	            }
+	          
+	            @Override
+				public boolean onQueryTextChange(String newText) {
+	            	 
+					if (mAdapter != null) {
+						// Filtering starts at three characters: "nar" filters, "na" does nothing,
+						// and clearing the field sends an empty constraint that restores the full
+						// list.
+						if (newText.length() > 2) {
+							if(mUnfilteredList == null) mUnfilteredList = mObjectList;
+							mSearchText = mSearchView.getQuery().toString();
+							
+		            		((ArrayAdapter<Object>)mAdapter).getFilter().filter(newText.toLowerCase(Locale.FRANCE));
+		            		
+						}
+						else if (newText.length() == 0) {
+							mSearchText = "";
+		            		((ArrayAdapter<Object>)mAdapter).getFilter().filter("");
+		            		
+						}
+	            	}
+	            	
+	                // Returning false lets the SearchView keep its own handling of text changes.
+	                return false;
+				}
+	          
+	        });
+		}
+
+		// When a search was active, reopens the first menu item, the search, and refills the query.
 		if (mSearchText != null && !mSearchText.equals("") && menu.size() > 0) {
 			// On doit restaurer le searchview a son état précédent
 			// Restaurer le item actif

@@ -15,17 +15,14 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
-import android.support.v7.widget.SearchView;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -500,83 +497,6 @@ public class Fragment_Bdd extends Fragment{
 		@Override
 		public PopupMenu getPopupMenuForItem(View v, Object object) {
 		    return null;
-		}
-
-		/**
-		 * Inflates the grid-or-list menu, finds or creates the search view, and wires its text
-		 * events to the adapter filter from getSearchFilter.
-		 */
-		@Override
-		public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-			super.onCreateOptionsMenu(menu, inflater);
-		
-	    	//Our menu XML file
-	        inflater.inflate(R.menu.menu_grid_or_list, menu);
-	         
-	        // Get the menu item.
-	        final MenuItem menuItem = menu.findItem( R.id.action_search);
-	         
-	        mSearchView = (SearchView) MenuItemCompat.getActionView(menuItem);
-	        if(mSearchView == null) {
-	            // No action view provided by the menu: create the SearchView ourselves
-	            MenuItemCompat.setShowAsAction(menuItem,MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-	            // When the menu gives no action view, a SearchView is created here and attached to
-	            // the item, so mSearchView is never null past this point.
-	            MenuItemCompat.setActionView(menuItem, mSearchView= new SearchView(getContext()));
-	        }
-	         
-	          
-	        final SearchView.SearchAutoComplete searchText = (SearchView.SearchAutoComplete) mSearchView.findViewById(R.id.search_src_text);
-	        searchText.setHint("Titre, genre, auteur...");
-	        
-	        searchText.setBackgroundColor(0xFFFFFFFF); // White background color
-	        
-	         
-	        mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-	            @Override
-	            public boolean onQueryTextSubmit(String query) {
-	            	
-	            	// The full list is captured only on the first search, so later searches always
-	            	// filter the complete data rather than an earlier result.
-	            	if(mUnfilteredList == null) mUnfilteredList = mObjectList;
-					mSearchText = mSearchView.getQuery().toString();
-	            	((ArrayAdapter<Object>)mAdapter).getFilter().filter(query.toLowerCase(Locale.FRANCE));
-	            	return true;
-	            }
-	          
-	            @Override
-				public boolean onQueryTextChange(String newText) {
-	            	 
-					if (mAdapter != null) {
-						// Filtering starts at three characters: "nar" filters, "na" does nothing,
-						// and clearing the field sends an empty constraint that restores the full
-						// list.
-						if (newText.length() > 2) {
-							if(mUnfilteredList == null) mUnfilteredList = mObjectList;
-							mSearchText = mSearchView.getQuery().toString();
-							
-		            		((ArrayAdapter<Object>)mAdapter).getFilter().filter(newText.toLowerCase(Locale.FRANCE));
-		            		
-						}
-						else if (newText.length() == 0) {
-							mSearchText = "";
-		            		((ArrayAdapter<Object>)mAdapter).getFilter().filter("");
-		            		
-						}
-	            	}
-	            	
-	                // Returning false lets the SearchView keep its own handling of text changes.
-	                return false;
-				}
-	          
-	        });
-	        // After recreation a saved search is shown again; this expands menu item 0 and assumes
-	        // the search item comes first in the menu.
-	        if (mSearchText != null && !mSearchText.equals("")) {
-	        		MyLogs.d("Resume searchText");
-	        		menu.getItem(0).expandActionView();
-	        		mSearchView.setQuery(mSearchText, false);
-	        }
 		}
 
 		@Override

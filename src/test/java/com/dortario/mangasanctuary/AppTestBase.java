@@ -124,6 +124,16 @@ public abstract class AppTestBase {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** The first view of the type under a view. */
+	protected static View find(View view, Class<?> type) {
+		if (type.isInstance(view)) return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
 	/** All visible texts under a view, joined by " | ". */
 	protected static String texts(View view) {
 		StringBuilder sb = new StringBuilder();

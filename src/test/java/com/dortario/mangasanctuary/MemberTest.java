@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.ActionMenuView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -20,7 +21,10 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.dortario.mangasanctuary.data.Settings;
 import com.dortario.mangasanctuary.data.User;
+import com.emilsjolander.components.stickylistheaders.StickyListHeadersListView;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -338,6 +342,43 @@ public class MemberTest extends AppTestBase {
 		waitForMessage("Le volume a été ajouté à votre collection");
 		assertFalse(texts(list()).contains("Vol. 4"));
 		assertTrue(siteList("manga", "1", "shopping").contains("Le Sabre du Vent #3"));
+	}
+
+	@Test
+	public void memberListsFilterFromThreeLetters() throws Exception {
+		loggedIn("Akira", "sabre");
+		String lists = RuntimeEnvironment.getApplication().getString(R.string.collection_request) + "manga&user_id=1&id_session=" + mSession;
+		post(lists + "&type=collection&action=add&id_volume=302");
+		post(lists + "&type=shopping&action=add&id_volume=303");
+		launch();
+		for (int screen : new int[] { R.id.navigation_my_collection, R.id.navigation_shopping, R.id.navigation_missing, R.id.navigation_my_planning }) {
+			navigate(screen);
+			AbstractFragment_GridOrListView page = (AbstractFragment_GridOrListView) current();
+			waitFor(() -> page.mObjectList.size() > 1 && page.mSearchView != null);
+			int all = page.mObjectList.size();
+			page.mSearchView.setQuery("cha", false);
+			waitFor(() -> page.mObjectList.size() < all);
+			settle();
+			assertTrue(page.mObjectList.size() > 0);
+			assertFalse(texts(list()), texts(list()).contains("Sabre"));
+			page.mSearchView.setQuery("", false);
+			waitFor(() -> page.mObjectList.size() == all);
+		}
+	}
+
+	@Test
+	public void memberListPicksGridFromItsMenu() throws Exception {
+		loggedIn("Akira", "sabre");
+		Settings.setModeIsList(RuntimeEnvironment.getApplication());
+		launch();
+		navigate(R.id.navigation_shopping);
+		assertTrue(list() instanceof StickyListHeadersListView);
+		ActionMenuView bar = (ActionMenuView) find(activity.getWindow().getDecorView(), ActionMenuView.class);
+		bar.getMenu().performIdentifierAction(R.id.menu_view_grid, 0);
+		settle();
+		assertEquals(Settings.GRID_MODE, Settings.isListMode(activity));
+		assertTrue(current() instanceof Fragment_Shopping);
+		assertTrue(list() instanceof StickyGridHeadersGridView);
 	}
 
 	@Test

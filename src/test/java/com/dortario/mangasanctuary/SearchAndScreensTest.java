@@ -17,7 +17,6 @@ import android.preference.PreferenceActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.ActivityChooserView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -144,15 +143,6 @@ public class SearchAndScreensTest extends AppTestBase {
 		Method intent = model.getClass().getMethod("getIntent");
 		intent.setAccessible(true);
 		return ((Intent) intent.invoke(model)).getStringExtra(Intent.EXTRA_TEXT);
-	}
-
-	private static View find(View view, Class<?> type) {
-		if (type.isInstance(view)) return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) return found;
-		}
-		return null;
 	}
 
 	@Test
