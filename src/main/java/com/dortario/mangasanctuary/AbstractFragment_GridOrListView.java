@@ -422,8 +422,9 @@ public abstract class AbstractFragment_GridOrListView extends Fragment implement
 	        });
 		}
 
-		// When a search was active, reopens the first menu item, the search, and refills the query.
-		if (mSearchText != null && !mSearchText.equals("") && menu.size() > 0) {
+		// When a search was active, reopens the first menu item, the search inflated above, and
+		// refills the query.
+		if (mSearchText != null && !mSearchText.equals("")) {
 			// On doit restaurer le searchview a son état précédent
 			// Restaurer le item actif
 			MyLogs.d("Resume searchText");
