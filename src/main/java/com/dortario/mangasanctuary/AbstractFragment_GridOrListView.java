@@ -280,6 +280,26 @@ public abstract class AbstractFragment_GridOrListView extends Fragment implement
 		mObjectList = list;
 	}
 
+	/**
+	 * The section of a title's first character: its uppercase letter, or "#" for any other.
+	 */
+	public static String sectionOf(char c) {
+		return Character.isLetter(c) ? "" + Character.toUpperCase(c) : "#";
+	}
+
+	/**
+	 * Puts a list loaded on the worker thread in place on the UI thread, where the adapter reads
+	 * it, with its sections; this runs before the worker's refresh message is handled.
+	 */
+	public void postObjectList(final ArrayList<Object> list) {
+		mHandler.post(new Runnable() {
+			public void run() {
+				mObjectList = list;
+				initListSection();
+			}
+		});
+	}
+
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		MyLogs.i("GridOrListView saveState");
@@ -548,6 +568,13 @@ public abstract class AbstractFragment_GridOrListView extends Fragment implement
 		 */
 		boolean isCancelled = false;
 
+		// The cache is loaded on the UI thread, where the adapter reads the list.
+		final Runnable mLoadDataFromCache = new Runnable() {
+			public void run() {
+				loadDataFromCache();
+			}
+		};
+
 		/**
 		 * Showing progress and starting the thread both happen in the constructor, so creating the
 		 * object is enough to launch the download.
@@ -568,8 +595,8 @@ public abstract class AbstractFragment_GridOrListView extends Fragment implement
 			int result = REQUEST_RESULT_OK;
 
 			try {
-				// getMainDataRequest runs on this worker thread and fills mObjectList itself; true
-				// means new data, false means nothing newer than the cache.
+				// getMainDataRequest runs on this worker thread and hands its list to
+				// postObjectList; true means new data, false means nothing newer than the cache.
 				listUpdated = getMainDataRequest();
 			} catch (RequestManager.ServerErrorException e) {
 				e.printStackTrace();
@@ -591,7 +618,7 @@ public abstract class AbstractFragment_GridOrListView extends Fragment implement
 			if (result != REQUEST_RESULT_OK) {
 				MyLogs.e("Main data request error");
 				if (mObjectList.size() == 0) {
-					loadDataFromCache();
+					mHandler.post(mLoadDataFromCache);
 				}
 				Message msg = mHandler.obtainMessage(MSG_MAIN_DATA_REQUEST_ERROR);
 				mHandler.sendMessage(msg);
@@ -615,7 +642,7 @@ public abstract class AbstractFragment_GridOrListView extends Fragment implement
 				// refreshed, as for a subclass whose isCacheLoadedOnCreate returns false.
 				if (!isCacheLoadedOnCreate()) {
 					// Si la liste n'a pas été remplie lors du oncreate
-					loadDataFromCache();
+					mHandler.post(mLoadDataFromCache);
 					msg = mHandler.obtainMessage(MSG_MAIN_DATA_REQUEST);
 				} else {
 					// Rien à faire ou à actualiser
@@ -741,9 +768,9 @@ public abstract class AbstractFragment_GridOrListView extends Fragment implement
 				e.printStackTrace();
 				resultOk = false;
 			}
-			// Only a successful, uncancelled request produces a result message; failures and
-			// cancellation both just hide the progress through MSG_HIDE_PROGRESS.
-			if (!isCancelled && resultOk == true) {
+			// An uncancelled request produces a result message, or MSG_ADD_REMOVE_ERROR when it
+			// failed; cancellation just hides the progress through MSG_HIDE_PROGRESS.
+			if (!isCancelled) {
 				int message = 0;
 				Message msg;
 				Bundle bundle = new Bundle();

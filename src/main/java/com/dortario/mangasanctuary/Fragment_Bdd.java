@@ -98,11 +98,16 @@ public class Fragment_Bdd extends Fragment{
     public void onSaveInstanceState(Bundle outState) {
     	MyLogs.i("Fragment_Bdd onSaveInstanceState");
         super.onSaveInstanceState(outState);
+        // The framework recreates the fragment without newInstance, so the univers is kept here.
+        outState.putString("univers", mCurrentUnivers);
     }
     
 	@Override
     public void onCreate(Bundle savedInstanceState) {
          super.onCreate(savedInstanceState);
+         if (savedInstanceState != null) {
+        	 mCurrentUnivers = savedInstanceState.getString("univers");
+         }
          //Get the action Bar 
          if (mActionBar == null) {
         	 // The host must be an Activity_Main; any other activity makes this cast throw.
@@ -367,7 +372,7 @@ public class Fragment_Bdd extends Fragment{
 
 		/**
 		 * Returns whether the list changed: false when the server answer matches the cached text
-		 * exactly, true after the new answer is parsed into mObjectList.
+		 * exactly, true after the new answer is parsed and handed to postObjectList.
 		 */
 		@Override
 		public boolean getMainDataRequest() throws TimeoutException, RequestManager.ServerErrorException, JSONException,ParseException {
@@ -390,11 +395,12 @@ public class Fragment_Bdd extends Fragment{
 				isListUpdated = false;
 			}
 			else {
-				mObjectList = Parsers.newParseBdd(serverDataString);
-				MyLogs.d("Nb Volume : "+mObjectList.size());
+				ArrayList<Object> list = Parsers.newParseBdd(serverDataString);
+				postObjectList(list);
+				MyLogs.d("Nb Volume : "+list.size());
 				// The response is cached only when it produced at least one series and a listener
 				// is attached, so an empty answer never overwrites a useful cache entry.
-				if (mObjectList.size() != 0 && mListener != null) {
+				if (list.size() != 0 && mListener != null) {
 					mListener.addFileToCache(getMainDataUrl(), serverDataString);
 					MyLogs.d("Bdd File added to cache :" + getMainDataUrl());
 				}

@@ -131,8 +131,7 @@ public class Fragment_Collection extends AbstractFragment_GridOrListView {
 		// one returns false so the caller can keep the current list.
 		if(result!=null && !result.equals(cache)) {
 			mFirstLoad=false;
-			mObjectList = Parsers.parseCollection(result);
-			initListSection();
+			postObjectList(Parsers.parseCollection(result));
 			if(mListener!=null)
 				mListener.addFileToCache(getMainDataUrl(), result);
 		} else {
@@ -165,14 +164,10 @@ public class Fragment_Collection extends AbstractFragment_GridOrListView {
 	@Override
 	public long getHeaderIdAt(int position) {
 		long result = 0;
-		// Header ids come from the position of the upper-cased first letter in mSection; a title
-		// starting with a non-letter maps to id 0, and charAt(0) fails on an empty title.
+		// Header ids come from the position of the upper-cased first letter, or "#" for a title
+		// starting with a non-letter, in mSection; charAt(0) fails on an empty title.
 		char firstLetter = ((Serie)mAdapter.getItem(position)).mTitle.charAt(0);
-		if(Character.isLetter(firstLetter)) {
-			// mSection is filled with the raw first character, so a lower-case initial gives
-			// indexOf -1 here; for example "naruto" yields section "n" but looks up "N".
-			result = mSection.indexOf(""+Character.toUpperCase(firstLetter));
-		}
+		result = mSection.indexOf(sectionOf(firstLetter));
 		return result;
 	}
 
@@ -209,8 +204,8 @@ public class Fragment_Collection extends AbstractFragment_GridOrListView {
 		mSection = new ArrayList<String>();
 		for(Object serie : mObjectList) {
 			// Keeps sections unique and in order of first appearance in mObjectList.
-			if(!mSection.contains(""+((Serie) serie).mTitle.charAt(0)))
-				mSection.add(""+((Serie) serie).mTitle.charAt(0));
+			if(!mSection.contains(sectionOf(((Serie) serie).mTitle.charAt(0))))
+				mSection.add(sectionOf(((Serie) serie).mTitle.charAt(0)));
 		}
 	}
 

@@ -88,8 +88,7 @@ public class Fragment_Missing extends AbstractFragment_GridOrListView {
 		// otherwise.
 		if(result!=null && !result.equals(cache)) {
 			mFirstLoad=false;
-			mObjectList = Volume.parseVolumeFromShoppingOrMissing(result);
-			initListSection();
+			postObjectList(Volume.parseVolumeFromShoppingOrMissing(result));
 			if(mListener!=null)
 				mListener.addFileToCache(getMainDataUrl(), result);
 		} else {

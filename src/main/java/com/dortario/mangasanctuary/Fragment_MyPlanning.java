@@ -91,8 +91,7 @@ public class Fragment_MyPlanning extends AbstractFragment_GridOrListView{
 		if(response != null && !response.equals(mBuffer))
 		{
 			mFirstLoad = false;
-			mObjectList = Parsers.parsePlanningPerso(response);
-			initListSection();
+			postObjectList(Parsers.parsePlanningPerso(response));
 			isDataUpdated = true;
 
 			if(mListener !=null)

@@ -28,6 +28,7 @@ import com.dortario.utillib.RequestManager;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
@@ -424,14 +425,14 @@ public class Fragment_Planning extends Fragment {
                 this.mFirstLoad = false;
 
                 // The site's list replaces the one loaded from the cache.
-                this.mObjectList = Volume.parsePlanning(request);
-                MyLogs.d("Nb Volume : " + this.mObjectList.size());
+                ArrayList<Object> list = Volume.parsePlanning(request);
+                MyLogs.d("Nb Volume : " + list.size());
 
-                this.initListSection();
+                this.postObjectList(list);
 
                 // An empty result is never cached, so a month without volumes is fetched again on
                 // the next load.
-                if (mObjectList.size() != 0) {
+                if (list.size() != 0) {
                     if (mListener != null) {
                         mListener.addFileToCache(getMainDataUrl(), request);
                     }

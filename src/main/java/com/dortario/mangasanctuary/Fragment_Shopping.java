@@ -52,9 +52,8 @@ public class Fragment_Shopping extends AbstractFragment_GridOrListView{
 	}
 
 	/**
-	 * Drops at most one volume per call: the first one no longer marked mIsInShopping. The early
-	 * return keeps the loop from indexing past the shrunken list. When the last volume goes, the
-	 * empty-list text is shown.
+	 * Drops every volume no longer marked mIsInShopping; after a removal the loop looks at the same
+	 * index again, in the shrunken list. When the last volume goes, the empty-list text is shown.
 	 */
 	public synchronized void checkList() {
 
@@ -72,7 +71,8 @@ public class Fragment_Shopping extends AbstractFragment_GridOrListView{
 					if(mObjectList.size()==0){
 						setEmptyViewText();
 					}
-					return;
+					i--;
+					size--;
 				}
 			}
 		}
@@ -104,8 +104,7 @@ public class Fragment_Shopping extends AbstractFragment_GridOrListView{
 		// copy. An identical response makes this method return false, meaning nothing new.
 		if(result != null && !result.equals(lastRes)){
 			mFirstLoad = false;
-			mObjectList = Volume.parseVolumeForShopping(result);
-			initListSection();
+			postObjectList(Volume.parseVolumeForShopping(result));
 			if(mListener != null){
 				mListener.addFileToCache(getMainDataUrl(), result);
 			}
@@ -150,16 +149,16 @@ public class Fragment_Shopping extends AbstractFragment_GridOrListView{
 
 	@Override
 	public void initListSection() {
-		// Sections are the distinct first characters of titles, in list order and case-sensitive.
-		// For example, "Akira", "Ajin", "Berserk" give ["A", "B"].
+		// Sections are the distinct uppercased first letters of titles, "#" for any other first
+		// character, in list order. For example, "Akira", "ajin", "Berserk" give ["A", "B"].
 		mSection = new ArrayList<String>();
 
 		Volume volume;
 		Iterator<Object> iter = mObjectList.iterator();
 		while(iter.hasNext()){
 			volume = (Volume) iter.next();
-			if(!mSection.contains(""+volume.mTitle.charAt(0)))
-				mSection.add(""+volume.mTitle.charAt(0));
+			if(!mSection.contains(sectionOf(volume.mTitle.charAt(0))))
+				mSection.add(sectionOf(volume.mTitle.charAt(0)));
 		}
 		MyLogs.d("Nb section : "+mSection.size());
 	}
@@ -167,9 +166,8 @@ public class Fragment_Shopping extends AbstractFragment_GridOrListView{
 	@Override
 	public long getHeaderIdAt(int position){
 		char c = ((Volume) mAdapter.getItem(position)).mTitle.charAt(0);
-		// A title starting with a non-letter gets header id 0. A letter is uppercased and looked
-		// up, and gives -1 if no section holds that uppercase form.
-		return Character.isLetter(c) ? mSection.indexOf(""+Character.toUpperCase(c)) : 0;
+		// A title starting with a non-letter is in the "#" section.
+		return mSection.indexOf(sectionOf(c));
 	}
 
 	@Override

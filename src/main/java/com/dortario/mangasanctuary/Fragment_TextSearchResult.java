@@ -11,7 +11,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.dortario.mangasanctuary.data.Serie;
-import com.dortario.mangasanctuary.data.Volume;
 import com.dortario.utillib.MyLogs;
 import com.dortario.utillib.RequestManager;
 
@@ -97,10 +96,10 @@ public class Fragment_TextSearchResult extends AbstractFragment_GridOrListView{
 		Serie serie;
 		while(iter.hasNext()){
 			serie = (Serie) iter.next();
-			// Distinct first characters in list order, case-sensitive: "Naruto", "Nana", "One
-			// Piece" give ["N", "O"].
-			if(!mSection.contains(""+serie.mTitle.charAt(0)))
-				mSection.add(""+serie.mTitle.charAt(0));
+			// Distinct uppercased first letters in list order, "#" for any other first
+			// character: "Naruto", "nana", "One Piece" give ["N", "O"].
+			if(!mSection.contains(sectionOf(serie.mTitle.charAt(0))))
+				mSection.add(sectionOf(serie.mTitle.charAt(0)));
 		}
 		MyLogs.d("Nb Section : "+mSection.size());
 	}
@@ -108,9 +107,8 @@ public class Fragment_TextSearchResult extends AbstractFragment_GridOrListView{
 	@Override
 	public long getHeaderIdAt(int position){
 		char c = ((Serie) mAdapter.getItem(position)).mTitle.charAt(0);
-		// Non-letter first characters share header id 0. A letter missing from mSection in
-		// uppercase gives -1.
-		return Character.isLetter(c) ? mSection.indexOf(""+Character.toUpperCase(c)) : 0;
+		// Non-letter first characters share the "#" section.
+		return mSection.indexOf(sectionOf(c));
 	}
 
 	@Override
@@ -246,17 +244,12 @@ public class Fragment_TextSearchResult extends AbstractFragment_GridOrListView{
 				Filter.FilterResults filterResults = new Filter.FilterResults();
 				ArrayList<Object> results = new ArrayList<Object>();
 
-				// Matches on the same four fields as the shopping filter, read through a cast to
-				// Volume.
+				// The list holds series, matched on title or type as in the series database.
 				if(constraint != null && !constraint.equals("")){
 					for(Object obj : mUnfilteredList){
-						if(((Volume) obj).mTitle.toLowerCase(Locale.FRANCE).contains(constraint))
+						if(((Serie) obj).mTitle.toLowerCase(Locale.FRANCE).contains(constraint))
 							results.add(obj);
-						else if(((Volume) obj).mType.toLowerCase(Locale.FRANCE).contains(constraint))
-							results.add(obj);
-						else if(((Volume) obj).mEditionTitle.toLowerCase(Locale.FRANCE).contains(constraint))
-							results.add(obj);
-						else if(((Volume) obj).mEditor.toLowerCase(Locale.FRANCE).contains(constraint))
+						else if(((Serie) obj).mType.toLowerCase(Locale.FRANCE).contains(constraint))
 							results.add(obj);
 					}
 
