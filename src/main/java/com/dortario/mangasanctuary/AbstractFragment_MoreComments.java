@@ -96,6 +96,11 @@ public abstract class AbstractFragment_MoreComments extends Fragment {
         mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         mActionBar.setTitle("Commentaires");
         mActionBar.setSubtitle(null);
+        // A fetch that a pause cancelled before it finished starts again.
+        if (mGetAllCommentsTask != null && mGetAllCommentsTask.isCancelled()) {
+            mGetAllCommentsTask = new GetAllCommentsTask();
+            mGetAllCommentsTask.execute("");
+        }
     }
 
     @Override
@@ -114,8 +119,8 @@ public abstract class AbstractFragment_MoreComments extends Fragment {
     @Override
     public void onPause() {
         // Both tasks are cancelled when the fragment pauses, so results never arrive in a paused
-        // fragment. A fetch that is cancelled this way is not restarted on resume.
-        if (mGetAllCommentsTask != null) {
+        // fragment. A fetch that is cancelled this way is restarted on resume.
+        if (mGetAllCommentsTask != null && mGetAllCommentsTask.getStatus() != AsyncTask.Status.FINISHED) {
             mGetAllCommentsTask.cancel(true);
         }
         if (mSendCommentTask != null) {
@@ -207,8 +212,10 @@ public abstract class AbstractFragment_MoreComments extends Fragment {
 
         @Override
         protected void onCancelled() {
-            // onPostExecute does not run after a cancel, so the dialog has to be hidden here.
-            mListener.hideProgresDialog();
+            // onPostExecute does not run after a cancel, so the dialog has to be hidden here,
+            // unless the fragment was detached meanwhile.
+            if (mListener != null)
+                mListener.hideProgresDialog();
             super.onCancelled();
         }
 
@@ -244,15 +251,15 @@ public abstract class AbstractFragment_MoreComments extends Fragment {
 
         @Override
         protected void onCancelled() {
-            mListener.hideProgresDialog();
+            if (mListener != null)
+                mListener.hideProgresDialog();
             super.onCancelled();
         }
 
         @Override
         protected ArrayList<Comment> doInBackground(String... params) {
-            // The URL is always the news one and the id is sent as news_id, whatever
-            // getSendCommentRequestString returns.
-            String url = getString(R.string.add_comment_request_news);
+            // The URL comes from the subclass; the id is sent as news_id.
+            String url = getSendCommentRequestString();
             RequestManager.Request request = new RequestManager.Request(url, "", false);
             request.setPostContent("user_id", User.getUserId(getActivity()));
             request.setPostContent("news_id", getItemId() + "");

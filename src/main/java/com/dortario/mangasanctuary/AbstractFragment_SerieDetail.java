@@ -343,9 +343,8 @@ public abstract class AbstractFragment_SerieDetail extends Fragment  implements 
 			}
 		});
 		((TextView) getActivity().findViewById(R.id.serie_detail_genre)).setText(Utils.implodeArray(mSerie.mGenre,", "));
-		// These labels are appended to the existing section list without clearing it. A second
-		// call with the same series adds the editors again, but indexOf still returns the first
-		// occurrence.
+		// The section list is rebuilt from the current editions, one label per volume.
+		mEditionSection.clear();
 		for (Volume volume : mSerie.mEditionList) {
 			mEditionSection.add(volume.mEditor);
 		}
@@ -1007,11 +1006,9 @@ public abstract class AbstractFragment_SerieDetail extends Fragment  implements 
 				resultOk=false;
 			}   
 
-			// A cancelled run, a failed request or an empty response body only hides the progress
-			// indicator, as in the other add/remove runnables. The else branch for
-			// MSG_ADD_REMOVE_ERROR is never reached because resultOk is already true inside this
-			// block.
-			if (!isCancelled && resultOk) {
+			// A failed request or an empty response body sends MSG_ADD_REMOVE_ERROR, as in the
+			// other add/remove runnables; a cancelled run only hides the progress indicator.
+			if (!isCancelled) {
 				int message=0;
 				Bundle bundle= new Bundle();
 				if (resultOk) {
@@ -1132,12 +1129,12 @@ public abstract class AbstractFragment_SerieDetail extends Fragment  implements 
 			}
 
 			// Every handled message, including errors, reloads the series in the database view so
-			// the collection and shopping flags come from the server. Other views only close the
-			// progress dialog.
-			if (mViewType==VIEW_TYPE_DETAIL_BDD) {
+			// the collection and shopping flags come from the server; a paused fragment leaves that
+			// to onResume. Otherwise the progress dialog is only closed.
+			if (mViewType==VIEW_TYPE_DETAIL_BDD && isResumed()) {
 				mGetSerieInfoTask= new GetSerieInfoTask();
 				mGetSerieInfoTask.execute(""+mSerie.mId);
-			} else {
+			} else if (mListener!=null) {
 				mListener.hideProgresDialog();
 			}
 		}

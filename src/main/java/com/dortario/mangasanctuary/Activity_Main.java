@@ -234,9 +234,9 @@ public class Activity_Main extends AppCompatActivity implements FragmentInteract
 					editor.commit();
 					dialog.dismiss();
 
-					// Picking Manga keeps this activity, since Manga is the default theme. Any
-					// other pick restarts the activity with the chosen index as the theme.
-					if (which != THEME_MANGA) {
+					// Picking the univers already shown keeps this activity. Any other pick
+					// restarts the activity with the chosen index as the theme.
+					if (which != mCurrentTheme) {
 						finish();
 						Intent switchingThemeIntent = new Intent(mContext, Activity_Main.class);
 						switchingThemeIntent.putExtra(BUNDLE_EXRA_THEME, which);
@@ -277,8 +277,8 @@ public class Activity_Main extends AppCompatActivity implements FragmentInteract
 		MyLogs.t("MAIN DESTROYED");
 		// Both caches are assigned on the background thread from initAppCache. If the activity is
 		// destroyed before that thread finishes, they are still null here.
-		mImageCache.close();
-		mFileCache.close();
+		if (mImageCache != null) mImageCache.close();
+		if (mFileCache != null) mFileCache.close();
 		super.onDestroy();
 	}
 
@@ -725,7 +725,8 @@ public class Activity_Main extends AppCompatActivity implements FragmentInteract
 
 		Fragment_VolumeDetail volumeDetailFragment = Fragment_VolumeDetail.newInstance(volume, mCurrentUnivers);
 		ft.replace(R.id.main_fragment_container, volumeDetailFragment);
-		ft.commit();
+		// A scan's result may come after the activity saved its state.
+		ft.commitAllowingStateLoss();
 	}
 
 	/**
@@ -848,7 +849,8 @@ public class Activity_Main extends AppCompatActivity implements FragmentInteract
 		Fragment_TextSearchResult fragment = Fragment_TextSearchResult.newInstance(mCurrentUnivers, result);
 		ft.replace(R.id.main_fragment_container, fragment, "textSearch");
 
-		ft.commit();
+		// A search result may come after the activity saved its state.
+		ft.commitAllowingStateLoss();
 	}
 
 	/**
@@ -1101,22 +1103,22 @@ public class Activity_Main extends AppCompatActivity implements FragmentInteract
 	 */
 	@Override
 	public void showProgressDialog(String message, final AsyncTask cancelableTask){
-		// The dialog is created once and reused. Its message and cancel listener stay those of the
-		// first call, so a later task passes a cancelableTask that is never used.
+		// The dialog is created once and reused. Each call gives it its message and the task that
+		// cancelling it stops.
 		if (mProgressDialog == null) {
 			mProgressDialog = new ProgressDialog(Activity_Main.this);
-			mProgressDialog.setMessage(message);
 			mProgressDialog.setIndeterminate(true);
 			mProgressDialog.setCancelable(true);
-			mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-
-				@Override
-				public void onCancel(DialogInterface dialog) {
-					if(cancelableTask != null && !cancelableTask.isCancelled())
-						cancelableTask.cancel(true);
-				}
-			});
 		}
+		mProgressDialog.setMessage(message);
+		mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				if(cancelableTask != null && !cancelableTask.isCancelled())
+					cancelableTask.cancel(true);
+			}
+		});
 		mProgressDialog.show();
 	}
 

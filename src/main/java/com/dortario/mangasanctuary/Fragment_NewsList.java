@@ -81,6 +81,16 @@ public class Fragment_NewsList extends Fragment {
 				if (mListener != null)
 					mListener.hideProgress();
 			} else {
+				// The page parsed by the worker is put in the list here, on the thread that draws
+				// it: the first page replaces the list, a later one is appended to a copy, since
+				// an open detail screen shows the list it was given.
+				if (msg.getData().getBoolean(MSG_IS_FIRST_REQUEST))
+					mNewsList = (ArrayList<News>) msg.obj;
+				else {
+					mNewsList = new ArrayList<News>(mNewsList);
+					mNewsList.addAll((ArrayList<News>) msg.obj);
+				}
+				initDateSection();
 				mNewsListAdapter.notifyDataSetChanged();
 
 				hideProgressView();
@@ -343,6 +353,7 @@ public class Fragment_NewsList extends Fragment {
 
 			boolean isFirstRequest = true;
 			boolean isToUpdate = true;
+			ArrayList<News> page = null;
 
 			if (mStart != 0)
 				urlString += "&start=" + mStart;
@@ -368,14 +379,13 @@ public class Fragment_NewsList extends Fragment {
 					MyLogs.d("Comparaison : " + compare);
 
 					if (replyString != null && !replyString.equals(cacheFile)) {
-						mNewsList = Parsers.parseNewsList(replyString, true);
+						page = Parsers.parseNewsList(replyString, true);
 
-						if (mNewsList != null) {
+						if (page != null) {
 							if (mListener != null) {
 								mListener.addFileToCache(urlString, replyString);
 								MyLogs.d("News File added to cache :" + urlString);
 							}
-							initDateSection();
 							MyLogs.d("News loaded from Request");
 						}
 
@@ -383,27 +393,31 @@ public class Fragment_NewsList extends Fragment {
 						isToUpdate = false;
 					}
 				} else {
-					// Later pages are appended to the current list. Section ids are then rebuilt
-					// so new dates get their own headers.
-					mNewsList.addAll(Parsers.parseNewsList(replyString, false));
-					initDateSection();
+					// Later pages are appended by the handler. An empty page changes nothing and
+					// posts no refresh, which would redraw the footer and ask for it again.
+					page = Parsers.parseNewsList(replyString, false);
+					isToUpdate = page.size() > 0;
 				}
 
 			} catch (RequestManager.ServerErrorException e) {
 				e.printStackTrace();
+				isToUpdate = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				isToUpdate = false;
 			} catch (ParseException e) {
 				e.printStackTrace();
+				isToUpdate = false;
 			} catch (Exception e) {
 				e.printStackTrace();
+				isToUpdate = false;
 			}
 
-			// A cancelled runnable never posts a refresh. The hide-progress message from
+			// A cancelled or failed runnable never posts a refresh. The hide-progress message from
 			// stopThread is sent in every case.
 			if (!isCancelled) {
 				if (isToUpdate) {
-					Message msg = newsRequestHandler.obtainMessage();
+					Message msg = newsRequestHandler.obtainMessage(0, page);
 					Bundle bundle = new Bundle();
 					// The value is true for the first page and false for any later page.
 					bundle.putBoolean(MSG_IS_FIRST_REQUEST, mStart == 0 ? isFirstRequest : !isFirstRequest);

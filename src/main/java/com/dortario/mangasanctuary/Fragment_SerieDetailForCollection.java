@@ -80,9 +80,8 @@ public class Fragment_SerieDetailForCollection extends AbstractFragment_SerieDet
 	}
 
 	/**
-	 * Removes at most one edition per call: the first one whose mIsInCollection is false.
-	 * Returning right after the removal also stops the loop before it reads past the shortened
-	 * list.
+	 * Removes every edition whose mIsInCollection is false; after a removal the loop looks at the
+	 * same index again, in the shortened list.
 	 */
 	public synchronized void checkList() {
 
@@ -96,7 +95,8 @@ public class Fragment_SerieDetailForCollection extends AbstractFragment_SerieDet
 					mSerie.mEditionList.remove(volume);
 					initSection();
 					mEditionGridAdapter.notifyDataSetChanged();
-					return;
+					i--;
+					size--;
 				}
 			}
 		}

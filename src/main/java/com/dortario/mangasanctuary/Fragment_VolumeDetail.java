@@ -362,8 +362,11 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 			}
 			else if(mVolume.mEditor.contains(" - ")){
 				// Cuts at the second " - ", because the search for it starts one character after
-				// the first. For example, "Kana - Dargaud - 2010" gives "Kana - Dargaud".
-				editor =  editor.substring(0, editor.indexOf(" - ", editor.indexOf(" - ")+1));
+				// the first. For example, "Kana - Dargaud - 2010" gives "Kana - Dargaud", and
+				// "Kana - Dargaud" stays whole.
+				int end = editor.indexOf(" - ", editor.indexOf(" - ")+1);
+				if(end != -1)
+					editor =  editor.substring(0, end);
 			}
 			((TextView)view.findViewById(R.id.volume_detail_editor)).setText(editor);
 
@@ -573,7 +576,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 				}
 			}
 			// Closes the progress dialog that the runnable's constructor opened, whatever the
-			// outcome.
+			// outcome; a fragment detached meanwhile has nothing left to close or redraw.
+			if(mListener == null)
+				return;
 			mListener.hideProgresDialog();
 
 			MyLogs.d("InShop or InColl : " + mVolume.mIsInShopping + " - " + mVolume.mIsInCollection);
@@ -665,10 +670,9 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 				resultOk = false;
 			}
 
-			// A failed or empty response, or a cancelled request, goes to the else branch. That
-			// branch only sends MSG_HIDE_PROGRESS, so no success message is shown and no flag
-			// changes.
-			if(!isCancelled && resultOk){
+			// A failed or empty response sends MSG_ADD_REMOVE_ERROR, which changes no flag. A
+			// cancelled request goes to the else branch, which only sends MSG_HIDE_PROGRESS.
+			if(!isCancelled){
 				int message = 0;
 
 				Bundle bundle = new Bundle();
@@ -897,10 +901,11 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 			editor = editor.substring(0, editor.indexOf("|"));
 		}
 		else if(mVolume.mEditor.contains(" - ")){
-			// The search for the second " - " starts one character after the first "-". For "Kana
-			// - Dargaud - 2010" the first "-" is at 5 and the match is at 14, which gives "Kana -
-			// Dargaud".
-			editor =  editor.substring(0, editor.indexOf(" - ", editor.indexOf("-")+1));
+			// Cuts at the second " - ", as in onViewCreated: "Kana - Dargaud - 2010" gives "Kana -
+			// Dargaud", and "Kana - Dargaud" stays whole.
+			int end = editor.indexOf(" - ", editor.indexOf(" - ")+1);
+			if(end != -1)
+				editor =  editor.substring(0, end);
 		}
 		((TextView)getActivity().findViewById(R.id.volume_detail_editor)).setText(editor);
 

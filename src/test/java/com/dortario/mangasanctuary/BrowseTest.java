@@ -184,5 +184,12 @@ public class BrowseTest extends AppTestBase {
 		controller.pause().resume();
 		settle();
 		waitFor(() -> texts(current().getView()).contains("Avis (1)"));
+
+		// A publisher whose name holds one " - " shows whole
+		volume = new com.dortario.mangasanctuary.data.Volume();
+		volume.mId = 301;
+		activity.openVolumeDetail(volume);
+		waitFor(() -> texts(current().getView()).contains("5,95 €"));
+		assertTrue(texts(current().getView()).contains("Pika - Nobi Nobi"));
 	}
 }

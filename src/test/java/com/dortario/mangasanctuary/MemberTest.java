@@ -250,6 +250,13 @@ public class MemberTest extends AppTestBase {
 			assertFalse(dialog instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).contains("ajouté"));
 		}
 		site = stubsite.StubSite.start();
+
+		// Left while an addition runs: the closed screen loads nothing more
+		detail = (AbstractFragment_SerieDetail) current();
+		detail.getPopupMenu(detail.getView(), volume(detail, 103)).getMenu().performIdentifierAction(R.id.action_add_collection, 0);
+		activity.getSupportFragmentManager().popBackStackImmediate();
+		for (int i = 0; i < 3; i++) settle();
+		assertTrue(current() instanceof Fragment_NewsList);
 	}
 
 	@Test

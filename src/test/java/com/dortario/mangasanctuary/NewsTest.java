@@ -3,6 +3,7 @@ package com.dortario.mangasanctuary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,10 +78,18 @@ public class NewsTest extends AppTestBase {
 		// Drawing the last row asks for the next page
 		list.setSelection(list.getCount() - 1);
 		waitFor(() -> list.getCount() == 14);
+		// The empty page after the last one asks for nothing more
+		Fragment_NewsList fragment = (Fragment_NewsList) activity.getSupportFragmentManager().findFragmentByTag("news_list");
+		java.lang.reflect.Field task = Fragment_NewsList.class.getDeclaredField("mGetNewsTask");
+		task.setAccessible(true);
+		list.setSelection(list.getCount() - 1);
+		settle();
+		Object lastTask = task.get(fragment);
+		settle();
+		assertSame(lastTask, task.get(fragment));
 
 		// A change on the site shows after a reload from the menu
 		post(activity.getString(R.string.add_comment_request_news), "user_id", "1", "news_id", "1", "commentaire", "Troisième");
-		Fragment_NewsList fragment = (Fragment_NewsList) activity.getSupportFragmentManager().findFragmentByTag("news_list");
 		fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
 		waitFor(() -> ((News) list.getItemAtPosition(0)).mNbComment == 3);
 		list.performItemClick(null, 0, 0);
@@ -120,6 +129,9 @@ public class NewsTest extends AppTestBase {
 		assertTrue(second.contains("Atelier des Chats adapté en anime"));
 		assertTrue(second.contains("Commentaires (21)"));
 		pager.getChildAt(1).findViewById(R.id.bt_more_comments).performClick();
+		// Paused while they load, they are fetched again on return
+		activity.getSupportFragmentManager().executePendingTransactions();
+		controller.pause().resume();
 		settle();
 		assertTrue(current() instanceof Fragment_MoreComment_News);
 		waitFor(() -> html(current().getView().findViewById(R.id.news_comments_webview)).contains("Avis 0"));
