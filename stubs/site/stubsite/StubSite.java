@@ -35,7 +35,7 @@ import javax.imageio.ImageIO;
  * members) is read from data.json beside this file; volume and news dates there are given relative
  * to today (months and days), so the planning always has rows. Members' collections, shopping
  * lists, sessions, comments and notes are kept in memory. Every answer is computed from those.
- * Every request is a POST; gzip=2 answers are gzip-compressed ISO-8859-1, others UTF-8.
+ * Every request is a POST; answers are UTF-8, gzip-compressed for gzip=2.
  * GET /couvertures/NAME.png draws a small cover, for the image worker.
  */
 public class StubSite {
@@ -171,7 +171,7 @@ public class StubSite {
 			String charset = type.contains("charset=") ? type.substring(type.indexOf("charset=") + 8).trim() : "ISO-8859-1";
 			parseParams(new String(readAll(exchange), StandardCharsets.ISO_8859_1), p, charset);
 			String answer = answer(path, p);
-			body = answer.getBytes("2".equals(p.get("gzip")) ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
+			body = answer.getBytes(StandardCharsets.UTF_8);
 			if ("2".equals(p.get("gzip"))) body = gzip(body);
 		} catch (Refused e) {
 			status = 403;

@@ -111,9 +111,9 @@ public class RequestManager {
 
 			InputStream is = httpResponse.getEntity().getContent();
 
-			// Decompress the body and read it as ISO-8859-1 text.
+			// Decompress the body and read it as ISO-8859-1 or UTF-8 text, as the request asks.
 			GZIPInputStream gzis = new GZIPInputStream(is);
-			InputStreamReader isr = new InputStreamReader(gzis,"ISO-8859-1");
+			InputStreamReader isr = new InputStreamReader(gzis, isIso ? "ISO-8859-1" : "UTF-8");
 			StringWriter sw = new StringWriter();
 			char[] buffer = new char[1024*10];
 			int len;

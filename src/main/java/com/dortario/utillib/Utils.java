@@ -37,9 +37,10 @@ public class Utils
 		if (!isNetworkAvailable) { 
 			WifiManager connec = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 
-			NetworkInfo.State wifi = conman.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();  
+			// A device without wifi hardware, or without a connectivity manager, gives no wifi info.
+			NetworkInfo wifiInfo = (conman != null) ? conman.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null;
 
-			if (connec.isWifiEnabled() && wifi.toString().equalsIgnoreCase("CONNECTED"))  
+			if (connec != null && wifiInfo != null && connec.isWifiEnabled() && wifiInfo.getState().toString().equalsIgnoreCase("CONNECTED"))  
 				isNetworkAvailable = true;  
 			else  
 				isNetworkAvailable = false;  
@@ -138,7 +139,7 @@ public class Utils
 		}	
 
 		{
-			String car = new String("0");
+			String car = new String("O");
 			Result.add(car);
 		}	
 
@@ -224,7 +225,7 @@ public class Utils
 		}	
 
 		{
-			String car = new String("0");
+			String car = new String("o");
 			Result.add(car);
 		}	
 

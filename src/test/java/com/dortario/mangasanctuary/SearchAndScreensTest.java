@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Method;
 import java.util.Calendar;
 
+import stubsite.StubSite;
+
 @Config(qualifiers = "h2000dp")
 public class SearchAndScreensTest extends AppTestBase {
 
@@ -63,6 +65,17 @@ public class SearchAndScreensTest extends AppTestBase {
 		assertTrue(shown, shown.contains("Le Sabre du Vent") && shown.contains("Les Phares du Nord"));
 		clickRow(results, "Les Phares du Nord");
 		waitFor(() -> current() instanceof Fragment_SerieDetailForBDD && texts(current().getView()).contains("Editions (1)"));
+
+		// A result that comes once the app was left shows on return
+		navigate(R.id.navigation_search);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(input).getView()).setText("phares");
+		input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		controller.pause().stop().saveInstanceState(new android.os.Bundle());
+		settle();
+		controller.restart().resume();
+		waitFor(() -> current() instanceof Fragment_TextSearchResult && texts(current().getView()).contains("Les Phares du Nord"));
 
 		textSearch("introuvable");
 		assertEquals("Aucun résultat pour cette recherche", message());
@@ -103,9 +116,17 @@ public class SearchAndScreensTest extends AppTestBase {
 		waitFor(() -> activity.isFinishing());
 		Intent restart = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Activity_Main.THEME_BD, restart.getIntExtra(Activity_Main.BUNDLE_EXRA_THEME, -1));
-		launch(restart);
+		// The intent is marshalled, as the system does; with the site down the volume shows what it carries
+		android.os.Parcel parcel = android.os.Parcel.obtain();
+		restart.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		site.stop();
+		launch(Intent.CREATOR.createFromParcel(parcel));
 		assertEquals("bd", activity.mCurrentUnivers);
 		waitFor(() -> current() instanceof Fragment_VolumeDetail && texts(current().getView()).contains("Les Phares du Nord #2"));
+		String detail = texts(current().getView());
+		assertTrue(detail, detail.contains("Aventure") && detail.contains("Editions du Port"));
+		site = StubSite.start();
 	}
 
 	@Test

@@ -366,6 +366,14 @@ public class Volume implements Parcelable
 		// Booleans travel as bytes; the reader treats only 1 as true.
 		dest.writeByte((byte) (mIsInCollection ? 1 : 0));
 		dest.writeByte((byte) (mIsInShopping ? 1 : 0));
+		dest.writeString(mEditor);
+		dest.writeString(mType);
+		dest.writeString(mPrice);
+		dest.writeString(mEan);
+		dest.writeString(mNbPage);
+		dest.writeInt(mIdEdition);
+		dest.writeString(mEditionTitle);
+		dest.writeByte((byte) (mIsAdult ? 1 : 0));
 		dest.writeTypedList(mCommentsList);
 	}
 	
@@ -387,6 +395,14 @@ public class Volume implements Parcelable
 		mSerieTitlre = in.readString();
 		mIsInCollection = in.readByte() == 1;
 		mIsInShopping = in.readByte() == 1;
+		mEditor = in.readString();
+		mType = in.readString();
+		mPrice = in.readString();
+		mEan = in.readString();
+		mNbPage = in.readString();
+		mIdEdition = in.readInt();
+		mEditionTitle = in.readString();
+		mIsAdult = in.readByte() == 1;
 		// Appends to the existing list, which is empty when this runs from the Parcel constructor.
 		in.readTypedList(mCommentsList, Comment.CREATOR);
 	}
