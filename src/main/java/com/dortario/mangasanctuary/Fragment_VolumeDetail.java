@@ -576,10 +576,12 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 				}
 			}
 			// Closes the progress dialog that the runnable's constructor opened, whatever the
-			// outcome; a fragment detached meanwhile has nothing left to close or redraw.
-			if(mListener == null)
+			// outcome. A screen paused or left meanwhile is not redrawn; onResume fetches the
+			// volume again.
+			if(mListener != null)
+				mListener.hideProgresDialog();
+			if(!isResumed())
 				return;
-			mListener.hideProgresDialog();
 
 			MyLogs.d("InShop or InColl : " + mVolume.mIsInShopping + " - " + mVolume.mIsInCollection);
 			

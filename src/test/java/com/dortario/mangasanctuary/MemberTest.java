@@ -288,6 +288,12 @@ public class MemberTest extends AppTestBase {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		waitForMessage("Le volume a été supprimé de votre collection");
 		assertFalse(siteList("manga", "1", "collection").contains("\"id_volume\":103"));
+
+		// Left while an addition runs: the closed screen is left alone
+		coll.performClick();
+		activity.getSupportFragmentManager().popBackStackImmediate();
+		for (int i = 0; i < 3; i++) settle();
+		assertTrue(current() instanceof Fragment_NewsList);
 	}
 
 	@Test
