@@ -537,7 +537,7 @@ public class Fragment_NewsDetail extends Fragment implements MediaPlayer.OnCompl
 			alert.setTitle("Votre commentaire");
 
 			final EditText input = new EditText(getActivity());
-			input.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 			input.setLines(5);
 			input.setGravity(Gravity.TOP);
 

@@ -404,7 +404,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 
 		final EditText input = (EditText) layout.findViewById(R.id.editText1);
 		input.setText(mVolume.mUserComment);
-		input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		builder.setView(layout);
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
