@@ -158,7 +158,7 @@ public abstract class AbstractFragment_GridOrListView extends Fragment implement
 	 * Display mode: 0 plain list, 1 list with covers, 2 grid, as set by the menu handlers; only 2
 	 * selects the grid adapter and layout, while both other values share the list ones.
 	 */
-	public int mIsListMode = 2;
+	public int mIsListMode = Settings.GRID_MODE;
 
 	/**
 	 * Refreshed in onCreate and whenever the show_adult preference changes.
@@ -236,10 +236,10 @@ public abstract class AbstractFragment_GridOrListView extends Fragment implement
 			loadDataFromCache();
 		}
 
-		// A stored value of 1, for example, picks VolumeListAdapteur with the list row layout;
-		// only 2 gives the grid adapter.
+		// A stored LIST_MODE, for example, picks VolumeListAdapteur with the list row layout;
+		// only GRID_MODE gives the grid adapter.
 		mIsListMode = Settings.isListMode(getActivity().getApplicationContext());
-		if (mIsListMode == 2) {
+		if (mIsListMode == Settings.GRID_MODE) {
 			mAdapter = new VolumeGridAdapteur(getActivity(), R.layout.header_list_news, R.layout.item_grid_planning,
 					mObjectList);
 		} else {
@@ -310,9 +310,9 @@ public abstract class AbstractFragment_GridOrListView extends Fragment implement
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// Grid layout only for mode 2; both layouts must contain R.id.serie_volume_shgrid and
+		// Grid layout only for GRID_MODE; both layouts must contain R.id.serie_volume_shgrid and
 		// R.id.emptyView for onViewCreated.
-		return (mIsListMode == 2) ? inflater.inflate(R.layout.layout_shgrid, container, false) : inflater.inflate(
+		return (mIsListMode == Settings.GRID_MODE) ? inflater.inflate(R.layout.layout_shgrid, container, false) : inflater.inflate(
 				R.layout.layout_shlist, container, false);
 	}
 
@@ -466,17 +466,17 @@ public abstract class AbstractFragment_GridOrListView extends Fragment implement
 		// every item, handled or not.
 		switch (item.getItemId()) {
 		case R.id.menu_view_list:
-			mIsListMode = 0;
+			mIsListMode = Settings.LIST_MODE;
 			Settings.setModeIsList(getActivity().getApplicationContext());
 			restartFragment();
 			break;
 		case R.id.menu_view_list_image:
-			mIsListMode = 1;
+			mIsListMode = Settings.LIST_MODE_IMAGE;
 			Settings.setModeIsListWithImage(getActivity().getApplicationContext());
 			restartFragment();
 			break;
 		case R.id.menu_view_grid:
-			mIsListMode = 2;
+			mIsListMode = Settings.GRID_MODE;
 			Settings.setModeIsGrid(getActivity().getApplicationContext());
 			restartFragment();
 			break;
@@ -496,7 +496,7 @@ public abstract class AbstractFragment_GridOrListView extends Fragment implement
 		mListView.setTextFilterEnabled(true);
 		// setAdapter is called on the concrete class because each sticky-header view needs its
 		// matching adapter type; the cast follows the same mIsListMode test as onCreateView.
-		if (mIsListMode == 2) {
+		if (mIsListMode == Settings.GRID_MODE) {
 			((StickyGridHeadersGridView) mListView).setAdapter(mAdapter);
 		} else {
 			((StickyListHeadersListView) mListView).setAdapter(mAdapter);

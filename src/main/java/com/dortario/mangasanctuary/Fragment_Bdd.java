@@ -69,7 +69,7 @@ public class Fragment_Bdd extends Fragment{
     /**
      * Mode d'affichage : 0 liste, 1 liste avec image, 2 grille
      */
-	public int mIsListMode = 2;
+	public int mIsListMode = Settings.GRID_MODE;
     
     private ActionBar mActionBar;
     private ViewPager mViewPager;
@@ -271,21 +271,21 @@ public class Fragment_Bdd extends Fragment{
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
         case R.id.menu_view_list:
-        		mIsListMode = 0;
+        		mIsListMode = Settings.LIST_MODE;
         		Settings.setModeIsList(getActivity().getApplicationContext());
         		if (mListener != null) {
         			mListener.restartBdd();
         		}
                 break;
         case R.id.menu_view_list_image:
-        		mIsListMode = 1;
+        		mIsListMode = Settings.LIST_MODE_IMAGE;
         		Settings.setModeIsListWithImage(getActivity().getApplicationContext());
         		if (mListener != null) {
         			mListener.restartBdd();
         		}
                 break;
         case R.id.menu_view_grid:
-        		mIsListMode = 2;
+        		mIsListMode = Settings.GRID_MODE;
         		Settings.setModeIsGrid(getActivity().getApplicationContext());
         		if (mListener != null) {
         			mListener.restartBdd();
@@ -454,7 +454,7 @@ public class Fragment_Bdd extends Fragment{
 			final ViewHolder holder;
 			if(convertView == null) {
 	            holder = new ViewHolder();
-	            if (mIsListMode < 2) {
+	            if (mIsListMode < Settings.GRID_MODE) {
 		            convertView = mInflater.inflate(R.layout.item_list_bdd, parent, false);
 	            }
 	            else {
@@ -478,8 +478,8 @@ public class Fragment_Bdd extends Fragment{
 			holder.cat.setText(item.mType);
 			// The cast drops any fractional part, so a note of 3.7 sets the bar to 3.
 			holder.note.setProgress((int) item.mNoteMembers);
-			if (mIsListMode == 1) {
-				// Mode 1 keeps the list layout but hides its image view.
+			if (mIsListMode == Settings.LIST_MODE) {
+				// LIST_MODE keeps the list layout but hides its image view.
 				holder.imageView.setVisibility(View.GONE);
 			}
 			else {

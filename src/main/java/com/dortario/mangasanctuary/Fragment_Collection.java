@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.dortario.mangasanctuary.data.Parsers;
 import com.dortario.mangasanctuary.data.Serie;
+import com.dortario.mangasanctuary.data.Settings;
 import com.dortario.mangasanctuary.data.User;
 import com.dortario.utillib.MyLogs;
 import com.dortario.utillib.RequestManager;
@@ -214,7 +215,7 @@ public class Fragment_Collection extends AbstractFragment_GridOrListView {
 		ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
-            if(mIsListMode<2)
+            if(mIsListMode<Settings.GRID_MODE)
             	convertView = mInflater.inflate(R.layout.item_list_collection, parent, false);
             else
             	convertView = mInflater.inflate(R.layout.item_grid_collection, parent, false);
@@ -232,8 +233,8 @@ public class Fragment_Collection extends AbstractFragment_GridOrListView {
 		holder.title.setText(StringEscapeUtils.unescapeHtml4(serie.mTitle));
 		holder.note.setProgress((int) serie.mNoteMembers);
 		holder.cat.setText(serie.mType);
-		// Mode 1 is the list without images; other modes show a thumbnail.
-		if(mIsListMode == 1) 
+		// LIST_MODE is the list without images; other modes show a thumbnail.
+		if(mIsListMode == Settings.LIST_MODE) 
 			holder.imageView.setVisibility(View.GONE);
 		else {
 			// A remote image is loaded only when mImageName is empty; any non-empty name shows the

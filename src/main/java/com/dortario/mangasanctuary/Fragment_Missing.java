@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.dortario.mangasanctuary.data.Settings;
 import com.dortario.mangasanctuary.data.User;
 import com.dortario.mangasanctuary.data.Volume;
 import com.dortario.utillib.MyLogs;
@@ -206,7 +207,7 @@ public class Fragment_Missing extends AbstractFragment_GridOrListView {
 		ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
-            if(mIsListMode<2)
+            if(mIsListMode<Settings.GRID_MODE)
             	convertView = mInflater.inflate(R.layout.item_list_shopping, parent, false);
             else
             	convertView = mInflater.inflate(R.layout.item_grid_missing, parent, false);
@@ -236,7 +237,7 @@ public class Fragment_Missing extends AbstractFragment_GridOrListView {
 				getPopupMenuForItem(finalHolder.actionImage, volume).show();
 			}
 		});
-		if(mIsListMode == 1) 
+		if(mIsListMode == Settings.LIST_MODE) 
 			holder.imageView.setVisibility(View.GONE);
 		else {
 			// As in the collection list, a remote image is fetched only for an empty image name;

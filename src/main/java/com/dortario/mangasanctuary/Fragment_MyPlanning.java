@@ -10,6 +10,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.dortario.mangasanctuary.data.Parsers;
+import com.dortario.mangasanctuary.data.Settings;
 import com.dortario.mangasanctuary.data.User;
 import com.dortario.mangasanctuary.data.Volume;
 import com.dortario.utillib.MyLogs;
@@ -221,9 +222,9 @@ public class Fragment_MyPlanning extends AbstractFragment_GridOrListView{
             // This a new view we inflate the new layout
             holder = new ViewHolder();
             
-            // Values below 2 use the list layout, anything else the grid layout; value 1
+            // Both list modes use the list layout, GRID_MODE the grid layout; LIST_MODE
             // additionally hides the thumbnail below.
-            if(mIsListMode < 2)
+            if(mIsListMode < Settings.GRID_MODE)
             	convertView = mInflater.inflate(R.layout.item_list_shopping, parent, false);
             else
             	convertView = mInflater.inflate(R.layout.item_grid_shopping, parent, false);
@@ -259,7 +260,7 @@ public class Fragment_MyPlanning extends AbstractFragment_GridOrListView{
 			}
 		});
         
-        if(mIsListMode == 1)
+        if(mIsListMode == Settings.LIST_MODE)
         {
         	holder.imageView.setVisibility(View.GONE);
         }

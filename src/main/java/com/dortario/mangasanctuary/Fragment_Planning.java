@@ -49,7 +49,7 @@ public class Fragment_Planning extends Fragment {
      * Display mode: 0 is a plain list, 1 is a list with images, 2 is a grid. It starts as grid and
      * is overwritten from Settings in onCreate.
      */
-    public int mIsListMode = 2;
+    public int mIsListMode = Settings.GRID_MODE;
     private ActionBar mActionBar;
 
     private PlanningPagerAdapter mPlanningPagerAdapter;
@@ -199,21 +199,21 @@ public class Fragment_Planning extends Fragment {
         int selectedYear = mCurrentYear;
         switch (item.getItemId()) {
             case R.id.menu_view_list:
-                mIsListMode = 0;
+                mIsListMode = Settings.LIST_MODE;
                 Settings.setModeIsList(getActivity().getApplicationContext());
                 if(mListener != null) {
                     mListener.restartPlanning();
                 }
                 break;
             case R.id.menu_view_list_image:
-                mIsListMode = 1;
+                mIsListMode = Settings.LIST_MODE_IMAGE;
                 Settings.setModeIsListWithImage(getActivity().getApplicationContext());
                 if(mListener != null) {
                     mListener.restartPlanning();
                 }
                 break;
             case R.id.menu_view_grid:
-                mIsListMode = 2;
+                mIsListMode = Settings.GRID_MODE;
                 Settings.setModeIsGrid(getActivity().getApplicationContext());
                 if(mListener != null) {
                     mListener.restartPlanning();
@@ -522,9 +522,9 @@ public class Fragment_Planning extends Fragment {
             if (convertView == null) {
                 holder = new ViewHolder();
 
-                // Modes 0 and 1 use the list layout, and mode 2 uses the grid layout. Recycled
+                // Both list modes use the list layout, and GRID_MODE uses the grid layout. Recycled
                 // views keep the layout they were inflated with.
-                if(mIsListMode < 2) {
+                if(mIsListMode < Settings.GRID_MODE) {
                     convertView = this.mInflater.inflate(R.layout.item_list_planning, parent, false);
                 } else {
                     convertView = this.mInflater.inflate(R.layout.item_grid_planning, parent, false);
@@ -556,8 +556,8 @@ public class Fragment_Planning extends Fragment {
 
 
             // Get the images
-            if(mIsListMode == 1) {
-                // In mode 1 the image view is hidden here but never made visible again for a
+            if(mIsListMode == Settings.LIST_MODE) {
+                // In LIST_MODE the image view is hidden here but never made visible again for a
                 // recycled view.
                 holder.imageView.setVisibility(View.GONE);
             } else {

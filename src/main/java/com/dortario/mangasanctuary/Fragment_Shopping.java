@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.dortario.mangasanctuary.data.Settings;
 import com.dortario.mangasanctuary.data.User;
 import com.dortario.mangasanctuary.data.Volume;
 import com.dortario.utillib.MyLogs;
@@ -255,9 +256,9 @@ public class Fragment_Shopping extends AbstractFragment_GridOrListView{
 		ViewHolder holder;
 		if(convertView == null){
 			holder = new ViewHolder();
-			// mIsListMode below 2 uses the list layout and 2 or more uses the grid. Mode 1 also
+			// Both list modes use the list layout and GRID_MODE uses the grid. LIST_MODE also
 			// hides the cover image.
-			if(mIsListMode < 2){
+			if(mIsListMode < Settings.GRID_MODE){
 				convertView = mInflater.inflate(R.layout.item_list_shopping, parent, false);
 			}
 			else
@@ -288,7 +289,7 @@ public class Fragment_Shopping extends AbstractFragment_GridOrListView{
 			}
 		});
 
-		if(mIsListMode == 1){
+		if(mIsListMode == Settings.LIST_MODE){
 			holder.imageView.setVisibility(View.GONE);
 		}
 		else{

@@ -11,6 +11,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.dortario.mangasanctuary.data.Serie;
+import com.dortario.mangasanctuary.data.Settings;
 import com.dortario.utillib.MyLogs;
 import com.dortario.utillib.RequestManager;
 
@@ -152,7 +153,7 @@ public class Fragment_TextSearchResult extends AbstractFragment_GridOrListView{
 		ViewHolder holder;
 		if(convertView == null){
 			holder = new ViewHolder();
-			if(mIsListMode < 2){
+			if(mIsListMode < Settings.GRID_MODE){
 				convertView = mInflater.inflate(R.layout.item_list_bdd, parent, false);
 			}
 			else
@@ -174,7 +175,7 @@ public class Fragment_TextSearchResult extends AbstractFragment_GridOrListView{
 		// The member rating is truncated to an int for the bar's progress.
 		holder.note.setProgress((int) serie.mNoteMembers);
 
-		if(mIsListMode == 1){
+		if(mIsListMode == Settings.LIST_MODE){
 			holder.imageView.setVisibility(View.GONE);
 		}
 		else{

@@ -70,7 +70,7 @@ public class BrowseTest extends AppTestBase {
 		// A display mode is kept, and the month still asks for this year
 		planning.onOptionsItemSelected(new RoboMenuItem(R.id.menu_view_list));
 		settle();
-		assertEquals(Settings.LIST_MODE_IMAGE, Settings.isListMode(activity));
+		assertEquals(Settings.LIST_MODE, Settings.isListMode(activity));
 		ViewPager listPager = (ViewPager) activity.findViewById(R.id.bdd_pager);
 		waitFor(() -> texts(page(listPager, month).getView()).contains("Atelier des Chats #2"));
 		assertTrue(page(listPager, month).getView().findViewById(R.id.serie_volume_shgrid) instanceof StickyListHeadersListView);

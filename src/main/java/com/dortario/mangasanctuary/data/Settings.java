@@ -18,8 +18,8 @@ public class Settings
 	/**
 	 * Stored values for PROPERTY_LIST_MODE_TYPE; the stored int must stay one of these three.
 	 */
-	public static int LIST_MODE = 0;
-	public static int LIST_MODE_IMAGE = 1;
+	public static int LIST_MODE = 1;
+	public static int LIST_MODE_IMAGE = 0;
 	public static int GRID_MODE = 2;
 
 	public static SharedPreferences getPref(Context context)
@@ -43,13 +43,10 @@ public class Settings
 		return pref.getInt(PROPERTY_LIST_MODE_TYPE, GRID_MODE);
 	}
 	
-	/**
-	 * Stores LIST_MODE; the setter names and the stored constants are paired as written.
-	 */
 	public static void setModeIsListWithImage(Context context)
 	{
 		SharedPreferences.Editor editor = getPrefEditor(context);
-		editor.putInt(PROPERTY_LIST_MODE_TYPE, LIST_MODE);
+		editor.putInt(PROPERTY_LIST_MODE_TYPE, LIST_MODE_IMAGE);
 		// commit() writes synchronously, so a read straight after sees the new mode.
 		editor.commit();
 	}
@@ -57,7 +54,7 @@ public class Settings
 	public static void setModeIsList(Context context)
 	{
 		SharedPreferences.Editor editor = getPrefEditor(context);
-		editor.putInt(PROPERTY_LIST_MODE_TYPE, LIST_MODE_IMAGE);
+		editor.putInt(PROPERTY_LIST_MODE_TYPE, LIST_MODE);
 		editor.commit();
 	}
 	
