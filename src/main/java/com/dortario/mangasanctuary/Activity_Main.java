@@ -381,7 +381,7 @@ public class Activity_Main extends AppCompatActivity implements FragmentInteract
 	public void setCustomTheme(int theme) {
 		// Stores the index used by the spinner and getContextWrapper, with THEME_MANGA_APP_START
 		// folded to 0. Any unknown value falls to the Manga branch through default.
-		mCurrentTheme = theme == THEME_MANGA_APP_START ? 0 : theme;
+		mCurrentTheme = theme == THEME_MANGA_APP_START ? THEME_MANGA : theme;
 		switch (theme) {
 		default:
 		case THEME_MANGA:
@@ -667,8 +667,7 @@ public class Activity_Main extends AppCompatActivity implements FragmentInteract
 			ft.remove(mCollFragment);
 		}
 
-		// Only Fragment_Collection.newInstance can say what the second argument, 5, means.
-		mCollFragment = Fragment_Collection.newInstance(mCurrentUnivers, 5);
+		mCollFragment = Fragment_Collection.newInstance(mCurrentUnivers, AbstractFragment_GridOrListView.VIEW_TYPE_COLLECTION);
 		ft.replace(R.id.main_fragment_container, mCollFragment, "collection");
 		ft.commit();
 	}
@@ -740,9 +739,8 @@ public class Activity_Main extends AppCompatActivity implements FragmentInteract
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		ft.addToBackStack(null);
 
-		// Any non-zero viewType opens the database view of the series; 0 opens the collection
-		// view.
-		if(viewType != 0){
+		// Any viewType but VIEW_TYPE_DETAIL_COLLECTION opens the database view of the series.
+		if(viewType != AbstractFragment_SerieDetail.VIEW_TYPE_DETAIL_COLLECTION){
 			Fragment_SerieDetailForBDD serieDetailFragment = Fragment_SerieDetailForBDD.newInstance(selectedSerie, mCurrentUnivers, viewType);
 			ft.replace(R.id.main_fragment_container, serieDetailFragment);
 		} else {

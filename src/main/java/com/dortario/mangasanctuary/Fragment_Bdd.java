@@ -313,7 +313,7 @@ public class Fragment_Bdd extends Fragment{
 			final FragmentSeriesForLetter f = new FragmentSeriesForLetter();
 	        f.setCurrentLetter(currentLetter);
 	        f.setCurrentUnivers(univers);
-	        f.setViewType(4);
+	        f.setViewType(VIEW_TYPE_BDD);
 	        return f;
 		}
 		
@@ -367,7 +367,7 @@ public class Fragment_Bdd extends Fragment{
 
 		@Override
 		public void onItemClicked(int position) {
-			mListener.openSerieDetail((Serie)mObjectList.get(position),1);
+			mListener.openSerieDetail((Serie)mObjectList.get(position),AbstractFragment_SerieDetail.VIEW_TYPE_DETAIL_BDD);
 		}
 
 		/**

@@ -33,22 +33,21 @@ public class Fragment_Collection extends AbstractFragment_GridOrListView {
 
 
 	/**
-	 * Builds the collection screen for one univers; the view mode is passed straight to
-	 * setViewType, and getViewAt later treats values below 2 as list layouts and 1 as list without
-	 * images.
+	 * Builds the collection screen for one univers; the view type is passed straight to
+	 * setViewType.
 	 */
-	public static Fragment_Collection newInstance(String universType, int viewMode) {
+	public static Fragment_Collection newInstance(String universType, int viewType) {
 		MyLogs.i("AbstractFragment_SerieGridView - newInstance");
 		Fragment_Collection fragment = new Fragment_Collection();
 		fragment.setCurrentUnivers(universType);
-		fragment.setViewType(viewMode);
+		fragment.setViewType(viewType);
 		return fragment;
 	}
 
 
 	@Override
 	public void onItemClicked(int position) {
-		mListener.openSerieDetail((Serie)mObjectList.get(position), 0);
+		mListener.openSerieDetail((Serie)mObjectList.get(position), AbstractFragment_SerieDetail.VIEW_TYPE_DETAIL_COLLECTION);
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class Fragment_Missing extends AbstractFragment_GridOrListView {
 		MyLogs.i("AbstractFragment_SerieGridView - newInstance");
 		Fragment_Missing fragment = new Fragment_Missing();
 		fragment.setCurrentUnivers(universType);
-		fragment.setViewType(2); 
+		fragment.setViewType(VIEW_TYPE_MISSING); 
 		return fragment;
 	}
 
@@ -170,12 +170,11 @@ public class Fragment_Missing extends AbstractFragment_GridOrListView {
 			public boolean onMenuItemClick(MenuItem item) {
 				switch(item.getItemId()) {
 				case R.id.action_add_shopping :
-					// Action codes 3 and 0 select the request kind; the menu returns false so the
-					// click is not marked consumed.
-					mAddRemoveVolumeRunnable = new AddRemoveVolumeRequestRunnable(3, ((Volume)object).mId);
+					// The menu returns false so the click is not marked consumed.
+					mAddRemoveVolumeRunnable = new AddRemoveVolumeRequestRunnable(AddRemoveVolumeRequestRunnable.REQUEST_TYPE_ADD_TO_SHOPPING, ((Volume)object).mId);
 					break;
 				case R.id.action_add_collection :
-					mAddRemoveVolumeRunnable = new AddRemoveVolumeRequestRunnable(0, ((Volume)object).mId);
+					mAddRemoveVolumeRunnable = new AddRemoveVolumeRequestRunnable(AddRemoveVolumeRequestRunnable.REQUEST_TYPE_ADD_TO_COLLECTION, ((Volume)object).mId);
 					break;
 				}
 				return false;

@@ -39,7 +39,7 @@ public class Fragment_MyPlanning extends AbstractFragment_GridOrListView{
 		MyLogs.i("AbstractFragment_SerieGridView - newInstance");
 		Fragment_MyPlanning f = new Fragment_MyPlanning();
 		f.setCurrentUnivers(univers);
-		f.setViewType(3);
+		f.setViewType(VIEW_TYPE_MY_PLANNING);
 		return f;
 	}
 
@@ -189,7 +189,7 @@ public class Fragment_MyPlanning extends AbstractFragment_GridOrListView{
 			public boolean onMenuItemClick(MenuItem item) {
 				switch (item.getItemId()) {
 				case R.id.action_add_shopping:
-					mAddRemoveVolumeRunnable = new AddRemoveVolumeRequestRunnable(3, ((Volume)volume).mId);
+					mAddRemoveVolumeRunnable = new AddRemoveVolumeRequestRunnable(AddRemoveVolumeRequestRunnable.REQUEST_TYPE_ADD_TO_SHOPPING, ((Volume)volume).mId);
 					break;
 				default:
 					break;

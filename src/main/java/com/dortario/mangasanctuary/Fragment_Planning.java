@@ -309,7 +309,7 @@ public class Fragment_Planning extends Fragment {
             fragment.setCurrentMonth(month);
             fragment.setCurrentYear(year);
             fragment.setCurrentUnivers(universe);
-            fragment.setViewType(0);
+            fragment.setViewType(VIEW_TYPE_PLANNING);
             return fragment;
         }
 
@@ -490,10 +490,10 @@ public class Fragment_Planning extends Fragment {
                     if(mListener.isUserConnected()) {
                         switch (item.getItemId()) {
                             case R.id.action_add_shopping:
-                                mAddRemoveVolumeRunnable = new AddRemoveVolumeRequestRunnable(3, volume.mId);
+                                mAddRemoveVolumeRunnable = new AddRemoveVolumeRequestRunnable(AddRemoveVolumeRequestRunnable.REQUEST_TYPE_ADD_TO_SHOPPING, volume.mId);
                                 break;
                             case R.id.action_add_collection:
-                                mAddRemoveVolumeRunnable = new AddRemoveVolumeRequestRunnable(1, volume.mId);
+                                mAddRemoveVolumeRunnable = new AddRemoveVolumeRequestRunnable(AddRemoveVolumeRequestRunnable.REQUEST_TYPE_ADD_TO_COLLECTION_FROM_PLANNING, volume.mId);
                                 break;
                         }
                     } else {

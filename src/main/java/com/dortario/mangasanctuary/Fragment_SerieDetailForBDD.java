@@ -59,10 +59,10 @@ public class Fragment_SerieDetailForBDD extends AbstractFragment_SerieDetail {
                         case R.id.action_add_shopping:
                             // If the volume has no univers of its own (an empty string), the
                             // fragment's current univers is used.
-                            mAddRemoveVolumeRequestRunnable = new AddRemoveVolumeRequestRunnable(2, volume.mId, volume.mUnivers.equals("") ? mCurrentUnivers : volume.mUnivers);
+                            mAddRemoveVolumeRequestRunnable = new AddRemoveVolumeRequestRunnable(AddRemoveVolumeRequestRunnable.REQUEST_TYPE_ADD_TO_SHOPPING, volume.mId, volume.mUnivers.equals("") ? mCurrentUnivers : volume.mUnivers);
                             break;
                         case R.id.action_add_collection:
-                            mAddRemoveVolumeRequestRunnable = new AddRemoveVolumeRequestRunnable(0, volume.mId, volume.mUnivers.equals("") ? mCurrentUnivers : volume.mUnivers);
+                            mAddRemoveVolumeRequestRunnable = new AddRemoveVolumeRequestRunnable(AddRemoveVolumeRequestRunnable.REQUEST_TYPE_ADD_TO_COLLECTION, volume.mId, volume.mUnivers.equals("") ? mCurrentUnivers : volume.mUnivers);
                             break;
                     }
                 } else {
@@ -113,12 +113,10 @@ public class Fragment_SerieDetailForBDD extends AbstractFragment_SerieDetail {
                 if(mListener.isUserConnected()) {
                     switch (item.getItemId()) {
                         case R.id.action_add_shopping:
-                            // Codes 5 and 3 are the multiple-volume counterparts of the
-                            // single-volume codes 2 and 0 used above.
-                            showDialogAddRemoveMultiple("Ajout à la liste d'achat", 5, shopVolList);
+                            showDialogAddRemoveMultiple("Ajout à la liste d'achat", AddRemoveVolumeRequestRunnable.REQUEST_TYPE_MULTI_ADD_TO_SHOPPING, shopVolList);
                             break;
                         case R.id.action_add_collection:
-                            showDialogAddRemoveMultiple("Ajout à la collection", 3, collVolList);
+                            showDialogAddRemoveMultiple("Ajout à la collection", AddRemoveVolumeRequestRunnable.REQUEST_TYPE_MULTI_ADD_TO_COLLECTION, collVolList);
                             break;
                     }
                 } else {

@@ -26,7 +26,7 @@ public class Fragment_SerieDetailForCollection extends AbstractFragment_SerieDet
 		Fragment_SerieDetailForCollection fragment = new Fragment_SerieDetailForCollection();
 		fragment.setSerie(serie);
 		fragment.setCurrentUnivers(currentUnivers);
-		fragment.setViewType(0);
+		fragment.setViewType(VIEW_TYPE_DETAIL_COLLECTION);
 		return fragment;
 	}
 
@@ -54,7 +54,7 @@ public class Fragment_SerieDetailForCollection extends AbstractFragment_SerieDet
 						// When the volume has an empty mUnivers, the fragment's current univers is
 						// used instead. The request is only built after the user confirms with
 						// "Oui".
-						mAddRemoveVolumeRequestRunnable = new AddRemoveVolumeRequestRunnable(1, volume.mId, volume.mUnivers.equals("") ? mCurrentUnivers : volume.mUnivers);
+						mAddRemoveVolumeRequestRunnable = new AddRemoveVolumeRequestRunnable(AddRemoveVolumeRequestRunnable.REQUEST_TYPE_REMOVE_FROM_COLLECTION, volume.mId, volume.mUnivers.equals("") ? mCurrentUnivers : volume.mUnivers);
 
 					}
 				});
@@ -131,9 +131,9 @@ public class Fragment_SerieDetailForCollection extends AbstractFragment_SerieDet
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 
-				// Every item of this menu opens the same multiple-removal dialog, with code 4 and
-				// the volumes of this section.
-				showDialogAddRemoveMultiple("Supprimer de la collection", 4, collVolList);
+				// Every item of this menu opens the same multiple-removal dialog, with the volumes
+				// of this section.
+				showDialogAddRemoveMultiple("Supprimer de la collection", AddRemoveVolumeRequestRunnable.REQUEST_TYPE_MULTI_REMOVE_FROM_COLLECTION, collVolList);
 
 				return false;
 			}

@@ -33,7 +33,7 @@ public class Fragment_Shopping extends AbstractFragment_GridOrListView{
 		MyLogs.i("AbstractFragment_SerieGridView - newInstance");
 		Fragment_Shopping fragment = new Fragment_Shopping();
 		fragment.setCurrentUnivers(currentUnivers);
-		fragment.setViewType(1);
+		fragment.setViewType(VIEW_TYPE_SHOPPING);
 		return fragment;
 	}
 
@@ -202,9 +202,9 @@ public class Fragment_Shopping extends AbstractFragment_GridOrListView{
 
 				switch(item.getItemId()){
 				case R.id.action_add_collection :
-					// Adding to the collection sends code 0 at once. Removal from the list sends
-					// code 4, and only after confirmation.
-					mAddRemoveVolumeRunnable = new AddRemoveVolumeRequestRunnable(0, ((Volume) volume).mId);
+					// Adding to the collection is sent at once, removal from the list only after
+					// confirmation.
+					mAddRemoveVolumeRunnable = new AddRemoveVolumeRequestRunnable(AddRemoveVolumeRequestRunnable.REQUEST_TYPE_ADD_TO_COLLECTION, ((Volume) volume).mId);
 					break;
 
 				case R.id.action_remove_shopping :
@@ -217,7 +217,7 @@ public class Fragment_Shopping extends AbstractFragment_GridOrListView{
 
 							dialog.dismiss();
 
-							mAddRemoveVolumeRunnable = new AddRemoveVolumeRequestRunnable(4, ((Volume) volume).mId);
+							mAddRemoveVolumeRunnable = new AddRemoveVolumeRequestRunnable(AddRemoveVolumeRequestRunnable.REQUEST_TYPE_REMOVE_FROM_SHOPPING, ((Volume) volume).mId);
 
 						}
 					});

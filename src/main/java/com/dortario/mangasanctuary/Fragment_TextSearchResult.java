@@ -46,7 +46,7 @@ public class Fragment_TextSearchResult extends AbstractFragment_GridOrListView{
 		fragment.setCurrentUnivers(currentUnivers);
 		fragment.setObjectList(objectList);
 		fragment.initListSection();
-		fragment.setViewType(6);
+		fragment.setViewType(VIEW_TYPE_TEXT_SEARCH_RESULT);
 		return fragment;
 
 	}
@@ -63,7 +63,7 @@ public class Fragment_TextSearchResult extends AbstractFragment_GridOrListView{
 
 	@Override
 	public void onItemClicked(int position) {
-		mListener.openSerieDetail((Serie) mObjectList.get(position), 2);
+		mListener.openSerieDetail((Serie) mObjectList.get(position), AbstractFragment_SerieDetail.VIEW_TYPE_DETAIL_BDD_SEARCH);
 	}
 
 	@Override

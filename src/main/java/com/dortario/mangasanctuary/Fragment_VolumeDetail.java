@@ -350,7 +350,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 				public void onClick(View v) {
 					Serie serie = new Serie();
 					serie.mId = mVolume.mIdSerie;
-					mListener.openSerieDetail(serie, 1);
+					mListener.openSerieDetail(serie, AbstractFragment_SerieDetail.VIEW_TYPE_DETAIL_BDD);
 				}
 			});
 
@@ -894,7 +894,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 			public void onClick(View v) {
 				Serie serie = new Serie();
 				serie.mId = mVolume.mIdSerie;
-				mListener.openSerieDetail(serie, 1);
+				mListener.openSerieDetail(serie, AbstractFragment_SerieDetail.VIEW_TYPE_DETAIL_BDD);
 			}
 		});
 

@@ -134,7 +134,7 @@ public class BrowseTest extends AppTestBase {
 		launch();
 		com.dortario.mangasanctuary.data.Serie serie = new com.dortario.mangasanctuary.data.Serie();
 		serie.mId = 1;
-		activity.openSerieDetail(serie, 1);
+		activity.openSerieDetail(serie, AbstractFragment_SerieDetail.VIEW_TYPE_DETAIL_BDD);
 		waitFor(() -> texts(current().getView()).contains("Le Sabre du Vent"));
 		TabHost tabs = (TabHost) current().getView().findViewById(R.id.serie_detail_tabhost);
 		String labels = texts(tabs.getTabWidget());

@@ -209,7 +209,7 @@ public class MemberTest extends AppTestBase {
 		launch();
 		com.dortario.mangasanctuary.data.Serie serie = new com.dortario.mangasanctuary.data.Serie();
 		serie.mId = 1;
-		activity.openSerieDetail(serie, 1);
+		activity.openSerieDetail(serie, AbstractFragment_SerieDetail.VIEW_TYPE_DETAIL_BDD);
 		waitFor(() -> texts(current().getView()).contains("Editions (2)"));
 		((android.widget.TabHost) current().getView().findViewById(R.id.serie_detail_tabhost)).setCurrentTab(1);
 		settle();
@@ -459,7 +459,7 @@ public class MemberTest extends AppTestBase {
 		// A review with a rating on a series, then on a volume
 		com.dortario.mangasanctuary.data.Serie serie = new com.dortario.mangasanctuary.data.Serie();
 		serie.mId = 1;
-		activity.openSerieDetail(serie, 1);
+		activity.openSerieDetail(serie, AbstractFragment_SerieDetail.VIEW_TYPE_DETAIL_BDD);
 		waitFor(() -> texts(current().getView()).contains("Avis (1)"));
 		current().getView().findViewById(R.id.serie_detail_add_comment).performClick();
 		writeComment("Ma série préférée", 8);

@@ -8,6 +8,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.dortario.mangasanctuary.AbstractFragment_SerieDetail;
 import com.dortario.mangasanctuary.data.Serie;
 import com.dortario.mangasanctuary.data.Volume;
 import com.dortario.mangasanctuary.interfaces.FragmentInteractionListener;
@@ -50,7 +51,7 @@ public class MyWebView extends WebView {
                     serie.mId = Integer.parseInt(id);
                     serie.mUnivers = univers;
                     if (mListener != null) {
-                        mListener.openSerieDetail(serie, 1);
+                        mListener.openSerieDetail(serie, AbstractFragment_SerieDetail.VIEW_TYPE_DETAIL_BDD);
                     }
                 } else if (url.startsWith("recherche")) {
                     MyLogs.d("Lien recherche click\u00e9 : " + url.substring(url.lastIndexOf("/") + 1));
@@ -75,7 +76,7 @@ public class MyWebView extends WebView {
                         Serie serie = new Serie();
                         serie.mId = Integer.parseInt(idSerie);
                         if (mListener != null) {
-                            mListener.openSerieDetail(serie, 1);
+                            mListener.openSerieDetail(serie, AbstractFragment_SerieDetail.VIEW_TYPE_DETAIL_BDD);
                         }
                     }
                 } else if (url.startsWith("http")) {
