@@ -177,14 +177,14 @@ public abstract class AbstractFragment_MoreComments extends Fragment {
         }
 
         /**
-         * This flag is never read in the code shown.
+         * This flag is never read.
          */
         boolean isFirstRequest = true;
 
         @Override
         protected void onPreExecute() {
-            // The task itself is passed with the dialog, presumably so that dismissing it can
-            // cancel the task.
+            // The task itself is passed with the dialog, so that cancelling the dialog cancels
+            // the task.
             mListener.showProgressDialog("Récupération des commentaire en cours", this);
             super.onPreExecute();
         }

@@ -561,7 +561,7 @@ public abstract class AbstractFragment_SerieDetail extends Fragment  implements 
 					// mSerie.mEditionList on each call and not keep the list passed to its
 					// constructor.
 					mSerie=serie;
-					// requestDone is only read here and never set in the code shown, so every
+					// requestDone is only read here and never set, so every
 					// result goes through updateLayouts.
 					if (requestDone) {
 						initSection();

@@ -380,8 +380,8 @@ public class Fragment_Bdd extends Fragment{
 			boolean isListUpdated = true;
 			User mUser = User.getUser(getActivity());
 			
-			// User and session ids are added only to the request; the cache key at 327 and 337
-			// stays the bare URL, so the comparison still finds the cached copy.
+			// User and session ids are added only to the request; the cache key stays the bare
+			// URL, so the comparison still finds the cached copy.
 			RequestManager.Request request = new RequestManager.Request(getMainDataUrl()+
 					"&user_id="+mUser.mUserId+"&id_session="+mUser.mSessId, "",false);
 			String serverDataString = request.launchHTTP(true);

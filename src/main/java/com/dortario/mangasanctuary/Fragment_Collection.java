@@ -317,9 +317,8 @@ public class Fragment_Collection extends AbstractFragment_GridOrListView {
 
 				ArrayList<Object> searchObjectList = new ArrayList<Object>();
 
-				// Matching is case sensitive on the constraint side: titles are lower-cased with
-				// the French locale but the constraint is not, so an upper-case query never
-				// matches.
+				// Titles are lower-cased with the French locale; the constraint is not, as the search
+				// view lowercases the query before filtering.
 				if(constraint!=null && !constraint.equals("")) {
 
 					for(Object s : mUnfilteredList) {

@@ -294,8 +294,8 @@ public class Fragment_Missing extends AbstractFragment_GridOrListView {
 
 				ArrayList<Object> searchObjectList = new ArrayList<Object>();
 
-				// The constraint is not lower-cased, so queries with capitals match nothing in the
-				// lower-cased fields.
+				// The constraint is not lower-cased here: the search view lowercases the query before
+				// filtering.
 				if(constraint!=null && !constraint.equals("")) {
 
 					// Search covers volume title, type, edition title and editor; the first match

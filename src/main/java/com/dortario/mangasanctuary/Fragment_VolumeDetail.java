@@ -310,7 +310,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener{
 			@Override
 			public void onClick(View v) {
 				if(mListener.isUserConnected()){
-					// Tab 1 is the comments tab, added second at 351. Child 1 of its indicator is
+					// Tab 1 is the comments tab, added second. Child 1 of its indicator is
 					// the label that SendCommentTask rewrites, so this depends on tab order and
 					// indicator layout.
 					showAddCommentDialog(webViewComment, ((ViewGroup)tabHost.getTabWidget().getChildTabViewAt(1)).getChildAt(1));
